@@ -1,0 +1,72 @@
+package com.syberex.sdk;
+
+import android.os.Handler;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Tcp {
+    public static Handler mHandler;
+    public static boolean tcpSendAndRecv(ISO8583 sendpak, ISO8583 recvpak){
+
+        Socket sock=new Socket();
+        try {
+            sock.setSoLinger(true, 0);
+            System.out.println(String.format("连接银行后台%s:%d",PosPara.BankIP,PosPara.BankPort));
+            InetSocketAddress sip=new InetSocketAddress(PosPara.BankIP, PosPara.BankPort);
+            sock.connect(sip, 3000); //3秒连接超时
+        } catch (IOException e1) {
+            System.out.println("tcp连接失败");
+            e1.printStackTrace();
+            try {
+                InetSocketAddress sip=new InetSocketAddress(PosPara.BankIP, PosPara.BankPort);
+                sock.connect(sip, 3000); //3秒连接超时
+            } catch (IOException e) {
+                if (mHandler!=null)  mHandler.obtainMessage(1000, "连接POSP失败").sendToTarget();
+                e.printStackTrace();
+                return false;
+            }
+        }
+
+        try {
+            final DataInputStream is=new DataInputStream(sock.getInputStream());
+            final DataOutputStream os=new DataOutputStream(sock.getOutputStream());
+
+            byte[] sbuf = sendpak.GetBuf();
+            System.out.println("tcpsend:"+Util.BinToHex(sbuf, 0, sbuf.length));
+
+            Map<Integer,byte[]> fmap=new HashMap<Integer,byte[]>();
+            sendpak.Parse(fmap);
+
+            os.write(sbuf,0, sbuf.length);
+            os.flush();
+
+            sock.setSoTimeout(9000);
+            int sockRecvLen=0;
+            byte[] sockRecvBuf=new byte[1024];
+
+            sockRecvLen = is.read(sockRecvBuf);
+            if (sockRecvLen>0){
+                System.out.println("tcprecv:"+Util.BinToHex(sockRecvBuf, 0, sockRecvLen));
+                if (sockRecvLen>21){//只解析长度超过21字节的报文
+                    recvpak.CopyData(sockRecvBuf, 0);
+                    return true;
+                }
+            }else{
+                System.out.println("接收数据错误");
+                sock.close();
+            }
+            sock.close();
+
+        } catch (IOException e)  {
+            if (mHandler!=null) mHandler.obtainMessage(1000,"等待POSP返回数据失败").sendToTarget();
+            e.printStackTrace();
+        }
+        return false;
+    }
+}
