@@ -251,7 +251,9 @@ public class F2fde7 {
 		return ((rdatapos / 8) - 10 );
 	}
 	private final int MAX_RDATA_LEN=600;
-	private byte[] rdata = new byte[MAX_RDATA_LEN];
+	byte[] rdata = new byte[MAX_RDATA_LEN];
+	public byte[] lastRecvedData;
+	public MutiPakProc mutiPak = new MutiPakProc();
 	int rdatapos = 0;
 	private int datalen;
 	
