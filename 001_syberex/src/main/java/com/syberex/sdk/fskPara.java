@@ -428,4 +428,52 @@ public class fskPara
 	public  int TestCnt;
 	public  int ShortDataSuccCnt;
 	public  int LongDataSuccCnt;
+	public static int MaxRecvLen = MAX_RECV_LEN512;
+	//转速测试
+	public static int speedChoiceCnt=8;
+	public static void SetSpeed(int speed) {
+		// Defaults are reset first, so each speed only overrides the fields it lists. An unknown
+		// speed leaves plain defaults.
+		loadDefault();
+		if(speed==0){
+			PhoneSendBit0Cnt = 24;
+			DevSendBit0Cnt = 12;
+		}else if(speed==1){
+			PhoneSendBit0Cnt = 24; 
+		    DevSendBit0Cnt = 16;
+		}else if (speed==2)
+		{
+			posQDMLen = 800;
+		}
+		else if (speed==3)
+		{
+			posQDMLen = 1600;
+		}
+		else if (speed==4)
+		{
+			DevSendBit0Cnt=8;
+			posQDMLen = 800;
+		}
+		else if (speed==5)
+		{
+			PhoneSendBit0Cnt=6;
+			DevSendBit0Cnt = 12;
+		}
+		else if (speed==6)
+		{
+	     	PhoneSendBit0Cnt=12;
+	     	DevSendBit0Cnt=16;
+	     	volumn=0.8f;
+	     	// Only speeds 6 and 7 push the new volume to the device. The others reset volumn to
+	     	// 1.0 without calling AdjustVolumn.
+	     	HXPos.getObj().AdjustVolumn();
+		}
+		else if (speed==7)
+		{
+			DevSendBit0Cnt=12;
+	    	PhoneSendBit0Cnt=6;
+	    	volumn=0.6666666666f;
+	    	HXPos.getObj().AdjustVolumn();
+	    }
+	}
 }

@@ -340,9 +340,9 @@ public class PBOC {
 			TPos.getObj().mainAcctf2 = tlvICCardDataMap
 					.get("5A");
 
-			TPos.getObj().f14 = tlvICCardDataMap
+			TPos.getObj().cardValidDate = tlvICCardDataMap
 					.get("5F24");
-			TPos.getObj().f23 = tlvICCardDataMap
+			TPos.getObj().cardSeqNo = tlvICCardDataMap
 					.get("5F34");
 			TPos.getObj().money = tlvICCardDataMap.get("9F02");
 
