@@ -42,12 +42,9 @@ import com.syberex.sdk.listener.OnBluePosExtrEvent;
 /**
  * HXPos is used through the static _self instance, which the init methods create. commMode selects
  * between voice (headphone-jack audio) and Bluetooth communication.
- */
-/**
+ *
  * 刷卡器指令封装类，该类为单例类.
  *
- */
-/**
  * Builds outgoing Bluetooth packets and parses device replies. The send counter is static, so
  * every instance shares one sequence.
  */
