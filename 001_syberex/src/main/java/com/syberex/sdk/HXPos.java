@@ -467,7 +467,7 @@ public class HXPos{
 		HttpClient clt = new DefaultHttpClient(); 
 		HttpGet req = new HttpGet();
 		try {
-			String uri = String.format("%sLogIn?user=%s&pass=%s");
+			String uri = String.format("%sLogIn?user=%s&pass=%s", paraSvr, paraUser, paraPass);
 			req.setURI(new URI(uri));
 			HttpResponse resp = clt.execute(req); 
 			BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent())); 
@@ -522,7 +522,7 @@ public class HXPos{
 		HttpClient clt = new DefaultHttpClient(); 
 		HttpGet req = new HttpGet();
 		try {
-			String uri = String.format("%sLogIn?user=%s&pass=%s");
+			String uri = String.format("%sLogIn?user=%s&pass=%s", paraSvr, paraUser, paraPass);
 			req.setURI(new URI(uri));
 			HttpResponse resp = clt.execute(req); 
 			BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent())); 
@@ -4490,6 +4490,13 @@ public class HXPos{
 	public void setPosP(String ip, int port){
 		PosPara.BankIP=ip;
 		PosPara.BankPort=port;
+	}
+	
+	private static String paraSvr, paraUser, paraPass;
+	public void setParaSvr(String url, String user, String pass){
+		paraSvr=url;
+		paraUser=user;
+		paraPass=pass;
 	}
 	
 	public void setTPDU(String str){

@@ -1,0 +1,141 @@
+package com.syberex.sdk;
+
+import static org.junit.Assert.*;
+
+import android.content.ContextWrapper;
+import android.os.Build;
+
+import com.syberex.sdk.listener.PosEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import standin.paraserver.ParaServerStandIn;
+
+/** Issue 8: the audio link's parameters (presets, saved settings, parameter server), tones and volume, recording upload. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioParaJobsTest {
+
+    /** The app's activity as HXPos.init takes it: a context that is also the listener. */
+    static class App extends ContextWrapper implements PosEvent {
+        App() {
+            super(RuntimeEnvironment.getApplication());
+        }
+        public void onRecvData(int cmd, byte[] data) {}
+        public void OnLogInfo(String str) {}
+        public void OnPosConnect(boolean connected) {}
+    }
+
+    /** The app joins on a phone of this maker and model (Android 4.4). */
+    private static HXPos join(String maker, String model) {
+        ShadowBuild.setManufacturer(maker);
+        ShadowBuild.setModel(model);
+        ShadowBuild.setVersionRelease("4.4.2");
+        HXPos pos = HXPos.init(new App(), HXPos.MODE_VOC);
+        assertNotNull(pos);
+        return pos;
+    }
+
+    @After
+    public void restoreDefaults() {
+        fskPara.loadDefault();
+        fskPara.recHZ = fskPara.playHZ = 44100;
+    }
+
+    @Test
+    public void presetsForThePhoneModel() {
+        join("samsung", "sm-g9200");
+        assertEquals(" P:16 D:8 PQD:800 DQD:500", fskPara.getStrCommPara());
+        assertEquals(1, fskPara.boxing);
+
+        HXPos pos = join("Samsung", "SM-A000");
+        assertFalse(HXPos.setTestedPhoneVocPara());
+        assertEquals(1, fskPara.boxing);
+        join("acme", "x1");
+        assertEquals(" P:24 D:12 PQD:1600 DQD:800", fskPara.getStrCommPara());
+        ShadowBuild.setVersionRelease("5.0.2");
+        assertFalse(HXPos.setTestedPhoneVocPara());
+        assertEquals(" P:24 D:8 PQD:1600 DQD:50", fskPara.getStrCommPara());
+        assertEquals(1, fskPara.bit0_five_bit1_ten);
+
+        fskPara.loadParam(1);
+        assertEquals(" P:12 D:12 PQD:1600 DQD:1600", fskPara.getStrCommPara());
+        fskPara.loadParam2(fskPara.BX_SIN);
+        assertEquals(" P:24 D:16 PQD:800 DQD:800", fskPara.getStrCommPara());
+        assertEquals(-15000, fskPara.ZeroValue);
+        fskPara.SetSpeed(5);
+        assertEquals(" P:6 D:12 PQD:1600 DQD:800", fskPara.getStrCommPara());
+        assertEquals(0, fskPara.ZeroValue);
+
+        assertFalse(pos.saveVocPara2("1@"));
+        assertEquals(0, fskPara.GuDingZero);
+        assertTrue(pos.saveVocPara2("1@-15000"));
+        assertEquals(1, fskPara.GuDingZero);
+        assertEquals(-15000, fskPara.ZeroValue);
+    }
+
+    @Test
+    public void savedSettingsInCfgFolderOrPreferences() throws Exception {
+        HXPos pos = join("acme", "x1");
+        File dir = new File(fskPara.getCfgDir());
+        dir.delete();
+        fskPara.loadParam(3);
+        fskPara.ZeroValue = -15000;
+        fskPara.saveCfgFile(); // no cfg folder: kept in "hxfskpara" instead
+        assertFalse(fskPara.isCfgFileExists());
+        assertTrue(pos.haveVocCommParaConfigFile());
+        fskPara.loadDefault();
+        assertTrue(fskPara.readCfgFile());
+        assertEquals(" P:24 D:8 PQD:1600 DQD:50", fskPara.getStrCommPara());
+        assertEquals(-15000, fskPara.ZeroValue);
+        pos.deleParaConfig();
+        assertFalse(pos.haveVocCommParaConfigFile());
+
+        assertTrue(dir.mkdirs());
+        fskPara.saveCfgFile();
+        assertTrue(fskPara.isCfgFileExists());
+        assertEquals("24-8-1600-50-50-50-0-1-1.0", new String(Files.readAllBytes(new File(fskPara.getCfgFile()).toPath())));
+        assertEquals("1@-15000", new String(Files.readAllBytes(new File(fskPara.getCfgFile2()).toPath())));
+        fskPara.loadDefault();
+        fskPara.getOriginPara();
+        assertEquals(" P:24 D:8 PQD:1600 DQD:50", fskPara.getStrCommPara());
+        assertEquals(1, fskPara.bit0_five_bit1_ten);
+
+        try (FileOutputStream out = new FileOutputStream(fskPara.getCfgFile())) {
+            out.write("24-8-1600".getBytes());
+        }
+        fskPara.getOriginPara(); // a broken file: defaults
+        assertEquals(" P:24 D:12 PQD:1600 DQD:800", fskPara.getStrCommPara());
+    }
+
+    @Test
+    public void parameterServer() throws Exception {
+        HXPos pos = join("acme", "x1");
+        String url;
+        try (ParaServerStandIn server = new ParaServerStandIn()) {
+            url = server.url();
+            server.save("shop1", "pw1", 32000, 44100, 16, 12, 800);
+            pos.setParaSvr(url, "shop1", "pw1");
+            assertEquals(HXPos.TESTED, pos.readParaFromInternet());
+            assertEquals(32000, fskPara.recHZ);
+            assertEquals(44100, fskPara.playHZ);
+            assertEquals(" P:12 D:16 PQD:800 DQD:800", fskPara.getStrCommPara());
+            assertEquals(pos.OK, pos.saveParaToInternet());
+
+            pos.setParaSvr(url, "shop1", "wrong");
+            assertEquals(HXPos.UNTESTED, pos.readParaFromInternet());
+            assertEquals(pos.FAIL, pos.saveParaToInternet());
+        }
+        pos.setParaSvr(url, "shop1", "pw1");
+        assertEquals(HXPos.NO_INTERNET, pos.readParaFromInternet());
+        assertEquals(pos.FAIL, pos.saveParaToInternet());
+    }
+}
