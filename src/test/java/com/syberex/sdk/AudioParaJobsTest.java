@@ -3,6 +3,9 @@ package com.syberex.sdk;
 import static org.junit.Assert.*;
 
 import android.content.ContextWrapper;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Build;
 
 import com.syberex.sdk.listener.PosEvent;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import static org.robolectric.Shadows.shadowOf;
 
 import standin.paraserver.ParaServerStandIn;
 
@@ -137,5 +141,38 @@ public class AudioParaJobsTest {
         pos.setParaSvr(url, "shop1", "pw1");
         assertEquals(HXPos.NO_INTERNET, pos.readParaFromInternet());
         assertEquals(pos.FAIL, pos.saveParaToInternet());
+    }
+
+    @Test
+    public void tonesAndVolume() {
+        AudioManager am = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        HXPos pos = join("acme", "x1"); // init raises the music stream to volumn of its maximum
+        assertEquals(15, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        fskPara.volumn = 0.8f;
+        pos.AdjustVolumn();
+        assertEquals(12, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        pos.restoreVolum();
+        assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        pos.warmUpPlay();
+        assertEquals(44100, fskPara.playHZ);
+        assertEquals(AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), HXPos.GetMinPlayBufSize());
+        assertEquals(100 * pos.mFskEncode.bit0_sampleCnt, pos.mFskEncode.bufpos);
+        pos.ContPlay(0); // 100 zeros: one sine period of 2 * 24 samples each
+        assertTrue(HXPos.ContPlay55Flag);
+        assertEquals(4800, pos.mFskEncode.bufpos);
+        assertEquals((short) (32000 * Math.sin(Math.PI / 4)), pos.mFskEncode.sdata[6]);
+        pos.ContPlay(1);
+        assertEquals(2400, pos.mFskEncode.bufpos);
+        assertEquals((short) (32000 * Math.sin(Math.PI / 2)), pos.mFskEncode.sdata[6]);
+        pos.ContPlay(10);
+        assertEquals(7200, pos.mFskEncode.bufpos);
+        pos.closeRec();
+        assertFalse(HXPos.ContPlay55Flag);
+
+        assertFalse(pos.isMusicPlaying());
+        shadowOf(am).setIsMusicActive(true);
+        assertTrue(pos.isMusicPlaying());
     }
 }
