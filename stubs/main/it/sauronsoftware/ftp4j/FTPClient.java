@@ -9,8 +9,13 @@ import java.io.InputStream;
 public class FTPClient {
     private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
 
+    /** host, or host:port for a server off port 21 (ftp4j itself takes the port as a second argument). */
     public void connect(String host) throws IOException {
-        ftp.connect(host);
+        int c = host.indexOf(':');
+        if (c < 0)
+            ftp.connect(host);
+        else
+            ftp.connect(host.substring(0, c), Integer.parseInt(host.substring(c + 1)));
     }
 
     public void login(String user, String password) throws IOException {

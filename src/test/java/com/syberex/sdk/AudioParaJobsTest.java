@@ -6,19 +6,32 @@ import android.content.ContextWrapper;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Build;
 
 import com.syberex.sdk.listener.PosEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntUnaryOperator;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,5 +187,96 @@ public class AudioParaJobsTest {
         assertFalse(pos.isMusicPlaying());
         shadowOf(am).setIsMusicActive(true);
         assertTrue(pos.isMusicPlaying());
+    }
+
+    /** The microphone's i-th sample is sample(i). */
+    private static void mic(IntUnaryOperator sample) {
+        int[] next = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+                for (int i = 0; i < n; i++)
+                    a[off + i] = (short) sample.applyAsInt(next[0]++);
+                return n;
+            }
+        });
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+    }
+
+    /** Waits until a file named prefix* is on the FTP server whole, i.e. as long as the phone's copy. */
+    private static File uploaded(File home, File sd, String prefix) throws InterruptedException {
+        File[] f = new File[1];
+        waitFor(() -> {
+            File[] up = home.listFiles((d, n) -> n.startsWith(prefix));
+            f[0] = up.length == 0 ? null : up[0];
+            return f[0] != null && f[0].length() > 0 && f[0].length() == new File(sd, f[0].getName()).length();
+        });
+        return f[0];
+    }
+
+    @Test
+    public void recordingSavedAndUploaded() throws Exception {
+        File sd = new File("/mnt/sdcard"), home = Files.createTempDirectory("ftp").toFile();
+        sd.mkdirs(); // the phone's card, where RecordPCM saves
+        BaseUser user = new BaseUser();
+        user.setName("demo_user");
+        user.setPassword("<FTP_PASSWORD>");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(List.of(new WritePermission()));
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.getUserManager().save(user);
+        ListenerFactory lf = new ListenerFactory();
+        lf.setServerAddress("127.0.0.1");
+        lf.setPort(0);
+        Listener listener = lf.createListener();
+        factory.addListener("default", listener);
+        FtpServer ftp = factory.createServer();
+        ftp.start();
+        try {
+            RecordPCM.setFfpSeverIP("127.0.0.1:" + listener.getPort());
+            HXPos pos = join("acme", "x1");
+            mic(i -> i * 3);
+            HXPos.recordingBytes = 0;
+            assertTrue(pos.Start(0));
+            waitFor(() -> HXPos.recordingBytes > 300000);
+            pos.close();
+            HXPos.rpcm.saveLoop(); // the last 262144 samples heard, uploaded
+            File rec = uploaded(home, sd, "rec_");
+            ShortBuffer got = ByteBuffer.wrap(Files.readAllBytes(rec.toPath())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            assertEquals(262144, got.remaining());
+            for (int i = 1; i < 262144; i++)
+                assertEquals(3, (short) (got.get(i) - got.get(i - 1)));
+
+            // A frame whose length the decoder refuses: the recording is saved and uploaded unasked.
+            short[] frame = f2f(12, "1".repeat(300) + "0".repeat(8) + "10" + "111111100" + "111111110");
+            short[] heard = new short[2000 + frame.length];
+            System.arraycopy(frame, 0, heard, 2000, frame.length);
+            mic(i -> i < heard.length ? heard[i] : 0);
+            assertTrue(pos.Start(0));
+            File err = uploaded(home, sd, "err");
+            pos.close();
+            assertArrayEquals(Files.readAllBytes(new File(sd, err.getName()).toPath()), Files.readAllBytes(err.toPath()));
+        } finally {
+            ftp.stop();
+            for (File f : home.listFiles()) {
+                new File(sd, f.getName()).delete();
+                f.delete();
+            }
+            home.delete();
+        }
+    }
+
+    /** The reader's F2F audio: a 0 is one half-wave of d samples, a 1 two half-waves of d / 2. */
+    private static short[] f2f(int d, String bits) {
+        short[] s = new short[bits.length() * d];
+        int n = 0, level = 10000;
+        for (char b : bits.toCharArray())
+            for (int half = 0; half < (b == '0' ? 1 : 2); half++, level = -level)
+                for (int i = 0; i < (b == '0' ? d : d / 2); i++)
+                    s[n++] = (short) level;
+        return s;
     }
 }
