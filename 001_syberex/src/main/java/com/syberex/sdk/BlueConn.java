@@ -88,7 +88,9 @@ public class BlueConn {
 				HXPos.logcat("hook scan receiver");
 				IntentFilter filter = new IntentFilter(
 						BluetoothDevice.ACTION_FOUND);
+				filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 				ctx.registerReceiver(mScanReceiver, filter);
+				ctx.registerReceiver(mPairReceiver, new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST"));
 
 			} catch (Exception e) {
 				HXPos.logcat(e.getMessage());
@@ -194,6 +196,8 @@ public class BlueConn {
 		return false;
 	}
 	
+	private static BroadcastReceiver mPairReceiver = new BluetoothConnectActivityReceiver();
+
 	private static BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {			
 			String action = intent.getAction();
@@ -351,6 +355,7 @@ public class BlueConn {
 			HXPos.logcat("unhook scan receiver");
 			try {
 				mWnd.unregisterReceiver(mScanReceiver);
+				mWnd.unregisterReceiver(mPairReceiver);
 				
 			} catch (Exception e) {
 				
@@ -920,11 +925,8 @@ public class BlueConn {
 							
 							HXPos.logcat("connect ok");
 							HXPos.getObj().setCommMode(1);
-							mHandler.obtainMessage(MESSAGE_CONNECTED).sendToTarget();							
-							// MESSAGE_CONNECTED is posted before state becomes 60, so work it
-							// triggers on the UI thread may run while write() still refuses to
-							// send.
 							state = 60;
+							mHandler.obtainMessage(MESSAGE_CONNECTED).sendToTarget();							
 							        
 							HXPos.getObj().SendTestBlueToothAliveAck();
 														

@@ -2596,8 +2596,8 @@ public class HXPos{
 	public int SendSaveMerchAndTermNo(String MerchNo, String termNo, int icsrc) {
 		// termNo must be exactly 8 characters and MerchNo exactly 15.
 		if (termNo.length() != 8 || MerchNo.length() != 15) {
-			errMsg = "终端号码必须是15位，商户号码必须是8位";
-			dlog("voc", "终端号码必须是15位，商户号码必须是8位");
+			errMsg = "终端号码必须是8位，商户号码必须是15位";
+			dlog("voc", "终端号码必须是8位，商户号码必须是15位");
 			return CMD_ERR_PARAM_ERROR;
 		}
 		byte[] cmdbuf = new byte[512];
