@@ -318,6 +318,7 @@ public class BlueConn {
 		
 		// Clearing this flag stops the alive thread after its current 3 s sleep.
 		aliveAndSendThreard = 0;
+		state = 0;
 	}
 	
 
@@ -788,6 +789,7 @@ public class BlueConn {
 						} catch (Exception  e) {							
 								HXPos.logcat("disconnected: " + e.getMessage());
 								HXPos.logcat("蓝牙连接异常,退出");
+								state = 0;
 								mHandler.obtainMessage(MESSAGE_DISCONNECTED).sendToTarget();								
 								return;
 						}
@@ -960,6 +962,7 @@ public class BlueConn {
 							} catch (IOException er) {
 								er.printStackTrace();
 							}	
+							state = 0;
 							mHandler.obtainMessage(MESSAGE_DISCONNECTED).sendToTarget();	
 							return;
 						}
