@@ -39,6 +39,7 @@ public class BlueScanDlg {
     AlertDialog dlg;
     public void CloseDlg()
     {
+        if (dlg != null)
         dlg.dismiss();
     }
 
