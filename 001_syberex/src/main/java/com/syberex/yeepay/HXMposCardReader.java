@@ -81,11 +81,11 @@ public class HXMposCardReader implements MPosCardReader {
 			String scost = String.format("%d", amount);
 			HXMposDevice.cinfo = new MposCardInfo();
 
+			HXMposDevice.readcardState = 0;
 			// timeoutSec travels as a byte, so only 0 to 127 arrive unchanged. An amount of 1000
 			// is sent as the characters "1000".
 			HXPos.getObj().SendSwipeCard2((byte)timeoutSec, HXPos.makeKeyIndex(0, 0, 0), null,
 					true, true, false, scost.getBytes(),(byte)0,"");
-			HXMposDevice.readcardState = 0;
 			// Two waits: up to 8 s for state 1 (card read started), then timeoutSec seconds for
 			// state 2 (success). Anything else ends in failReadCard.
 			int ret=waitReadCard(8000);

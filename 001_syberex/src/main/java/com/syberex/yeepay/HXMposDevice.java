@@ -497,6 +497,8 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                     // 收到SN后设备可以用了
                     receivedDataFlag = RECV_OK;
                     connected = true;
+                    if (HXPos.getObj().getCommMode() == 1)
+                        HXMposDriver.HXDeviceLsn.success(getObj());
                     break;
                 }
                 case (byte) 0x03: {
