@@ -1,0 +1,45 @@
+/* Runs the host example under Robolectric against the reader stand-in: mvn -B -ntp -o test -Dtest=HostRun */
+package example.host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import com.syberex.sdk.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.reader.BluetoothReader;
+import standin.reader.ReaderStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostRun {
+    @Test
+    public void bluetooth() throws Exception {
+        ReaderStandIn reader = new ReaderStandIn();
+        reader.card = new ReaderStandIn.Card("6222020000000001", "2812", false);
+        reader.keys.put(1, Util.HexToBin("0102030405060708")); // the MAC key it holds from an earlier sign-in
+        BluetoothReader bt = new BluetoothReader(reader, "Dual-SPP", "00:15:83:0C:BF:EB");
+        Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
+        Host host = new Host(ctx);
+        host.connectBluetooth(reader.serialNo);
+        assertTrue(bt.discover(ctx));
+        for (long t = System.currentTimeMillis() + 20000; !host.closed && System.currentTimeMillis() < t; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle(); // the driver's answers arrive on the main looper
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null && d.isShowing())
+                shadowOf(d).clickOnItem(0); // the user picks the reader
+        }
+        assertTrue(host.closed);
+        assertNotNull(host.card);
+        assertNotNull(host.mac);
+    }
+}
