@@ -244,7 +244,7 @@ public class f2fData {
 							HXPos.info("CRC错误");
 						}
 
-						parseFlag=PARSE_DATA_ERROR;
+						parseFlag=PARSE_CRC_ERROR;
 						return PARSE_ERROR;
 					}
 				}

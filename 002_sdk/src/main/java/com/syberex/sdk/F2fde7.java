@@ -1,7 +1,5 @@
 package com.syberex.sdk;
 
-import android.os.Message;
-
 public class F2fde7 {
 	
 	public static int recvedCnt = 0; 
@@ -66,142 +64,16 @@ public class F2fde7 {
 	
 	int bits[] = new int[10];
 	int bitsPos = 0;
-	private boolean databegin=false;
 	public static int parseFlag = 0;
-	private int bitCounter=0;
-	private int ji_ou_sum=0;
 	
 	private int addbit(int bit,int jgpos){
 		RawBitPosInJgList[RawBitPosInJgListPos] = JGListRightSamplePos[jgpos];
 		RawBitPosInJgListPos = (RawBitPosInJgListPos + 1) % 20;
 		
-		parseFlag = PARSE_GOING;
 		if (debug3) System.out.println("--------------->BIT:" + bit);
-		
-		if ((rdatapos/8)>=(MAX_RDATA_LEN)){
-			HXPos.dlog("voc","rdatapos 溢出" + rdatapos);
-			parseFlag = PARSE_DATA_ERROR;
-			return PARSE_ERROR;
-		}
-		
-		if (databegin){
-			if (bitCounter==0){
-				// A 1 here returns an error but leaves bitCounter at 0 and parseFlag at
-				// PARSE_GOING, so 1s are skipped until a 0 arrives.
-				if (bit==0) {
-					bitCounter++;
-					return PARSE_GOING;//起始位正确
-				}
-				else {
-					if (debug) HXPos.logcat("奇偶校验错误");
-					return PARSE_ERROR;
-				}
-			}
-			
-			ji_ou_sum += bit;
-			// Only the first start bit is checked. After it, each byte is 8 data bits stored LSB
-			// first, plus a ninth parity bit that is read but not checked.
-			int bpos = (bitCounter-1) % 9;			
-			bitCounter++;
-			
-			if (bpos==8){//校验位
-				ji_ou_sum = 0;
-			}else if (bpos>=0 && bpos<=7){//数据位
-				if (bit==1) rdata[rdatapos/8] |= 1<<(rdatapos % 8);
-				else rdata[rdatapos/8] &= ~(1<<(rdatapos % 8));
-				rdatapos++;
-				
-				if (rdatapos == 16) {//数据长度
-					// Both branches give a 15-bit big-endian length; bytes 0x81 0x02 give 258.
-					if (( rdata[0] & 0x80) !=0 ) 
-					datalen = (rdata[0]& 0x7f) * 256+ Util.UnB(rdata[1]);
-					else datalen = Util.UnB(rdata[0])* 256+ Util.UnB(rdata[1]);
-					if (debug2)HXPos.logcat("数据长度:" + datalen);	
-					HXPos.info("数据长度:" + datalen);	
-					// Keeps datalen+2 bytes inside the 600-byte rdata.
-					if (datalen>=(MAX_RDATA_LEN-3)) {
-						if (debug)  HXPos.logcat("长度错误:" + datalen);	
-						HXPos.dlog("voc","vocdata len error" + datalen);
-						parseFlag = PARSE_DATA_ERROR;
-						return PARSE_ERROR;
-					}
-				}
-				if (rdatapos == 40 ) {//数据类别ACK或者DATA
-					if (rdata[2]!=0x44) {
-						HXPos.dlog("voc","vocdata type error");
-						parseFlag = PARSE_DATA_ERROR;
-						return PARSE_ERROR;
-					}
-				}
-				
-				isLenAndTypeParsed = true;
-				
-				if (rdatapos%8 == 0 && debug2) {
-					int pos1 = rdatapos/8-1;
-					HXPos.logcat(String.format("%d==>%x", rdatapos, rdata[pos1]));
-				}
-				
-				// The frame ends datalen bytes after the two length bytes. The XOR of all
-				// datalen+2 bytes must be 0, and at least five bytes must be present.
-				if (rdatapos == 16 +(datalen*8)) {//数据完成	
-					int sum = f2f_CalCrc(rdata,0,datalen+2);
-					if ((sum == 0 ) && datalen > 0 && rdatapos>=40){
-						if (debug)  HXPos.logcat("recv:"+GetFskDataHex());
-						HXPos.dlog("voc","recv:"+GetFskDataHex());	
-						
-						if (this.GetDataType()==0x44) {							
-							// Indexes count from the start of rdata, so bytes datalen-3..datalen
-							// sit just before the last byte. They hold a big-endian 4-byte number,
-							// preceded by a little-endian 2-byte value.
-							HXPos.recvSeqNo2 = Util.UnB(rdata[datalen-3-2])+ Util.UnB(rdata[datalen-3-1])*256;
-							
-							int sno = Util.UnB(rdata[datalen-3]) *256*256*256+
-									Util.UnB(rdata[datalen-3+1]) *256*256+
-									Util.UnB(rdata[datalen-3+2]) *256+
-									Util.UnB(rdata[datalen-3+3]);
-							HXPos.dlog("voc","命令序号:" + sno);
-							
-							if (datalen>5 && rdata[5] == 0x0e){
-								HXPos.snNoRecved = true;
-							}
-							if (rdata[5] ==3 && rdata[6]==1){
-								HXPos.recvedSwipeCardAck = true;
-							}
-						
-							// 0x44 frames are withheld while blockRecv is set; 0x54 frames below
-							// are always posted.
-							if (!HXPos.blockRecv){
-								Message msg = new Message();
-					        	msg.arg2 = this.RecvDataLen();
-					        	msg.what = 0;
-					        	msg.obj = this.RecvData();							
-					        	HXPos.mHnd.sendMessage(msg);
-							}
-							
-							recvData = 0;
-						}
-						else if (this.GetDataType()==0x54){
-							Message msg = new Message();
-				        	msg.arg2 = this.RecvDataLen();
-				        	msg.what = 0;
-				        	msg.obj = this.RecvData();
-				        	HXPos.mHnd.sendMessage(msg);
-				     
-						}
-					}
-					else {// CRC错误
-						HXPos.info("CRC ERROR");
-						if (debug) HXPos.logcat("CRC错误:" + inputBufCnt);
-						parseFlag = PARSE_CRC_ERROR;
-						return PARSE_ERROR;
-					}
-					
-					parseFlag = 0;
-					return PARSE_OK;
-				}
-			}
-		}
-		return PARSE_GOING;
+		int res = fdata.addbit(bit);
+		parseFlag = f2fData.parseFlag;
+		return res;
 	}
 	
 	private boolean isBit0(int jg){
@@ -241,6 +113,7 @@ public class F2fde7 {
 	}
 	
 	public int getRecvSeqNo(){
+		int datalen = rdatapos/8 - 2;
 		int sno = Util.UnB(rdata[datalen-3]) *256*256*256+
 				Util.UnB(rdata[datalen-2]) *256*256+
 				Util.UnB(rdata[datalen-1]) *256+
@@ -254,8 +127,9 @@ public class F2fde7 {
 	byte[] rdata = new byte[MAX_RDATA_LEN];
 	public byte[] lastRecvedData;
 	public MutiPakProc mutiPak = new MutiPakProc();
+	f2fData fdata = new f2fData();
+	f2fJGDecoder jgDecoder = new f2fJGDecoder();
 	int rdatapos = 0;
-	private int datalen;
 	
 	public boolean IsDataAckPak(){
 		if (rdatapos == 40 && rdata[3]== (byte)0x43) return true;
@@ -660,9 +534,9 @@ public class F2fde7 {
 		f2f_state = F2F_STATE_QIANDAO;
 		parseFlag = PARSE_ERROR;
 		
-		databegin = false;					
 		// gate is the expected bit-0 length in hundredths of a sample.
 		gate = fskPara.DevSendBit0Cnt *100;
+		jgDecoder.SetGate(gate);
 		int gateCompare = (int) (gate*0.2);
 	
 		for (int i=startpos+1;i<(startpos+len-1);i++){
@@ -704,7 +578,8 @@ public class F2fde7 {
 					if (debug3) HXPos.logcat(jg +"," +i);
 					
 					//常规间隔分析
-					if (f2f_state == F2F_STATE_QIANDAO){
+					if (fskPara.bit0_five_bit1_ten == 1) jgDecoder.addJG(jg, i);
+					else if (f2f_state == F2F_STATE_QIANDAO){
 						JGList[JGListPos] = jg;//记录间隔
 						int pjg = GetJG(JGListPos,1); //上一个
 						int ppjg = GetJG(JGListPos,2); //上2个
@@ -734,9 +609,7 @@ public class F2fde7 {
 								if (debug)  HXPos.logcat("=======发现数据开始位"+i);	
 								state = 100;
 								f2f_state = F2F_STATE_DATA;
-								databegin = true;
-								rdatapos = 0;
-								bitCounter = 0;
+								fdata.init();
 							}else {
 								if (debug) HXPos.logcat("未发现数据开始位"+i);
 								resetFindDataStart();
@@ -773,7 +646,7 @@ public class F2fde7 {
 		
 		dataSampPos = 0;
 		resetFindDataStart();
-		return false;
+		return fskPara.bit0_five_bit1_ten == 1 && jgDecoder.decoder();
 	}
 		
 	
