@@ -25,6 +25,7 @@ import standin.reader.ReaderStandIn;
 @Config(shadows = PlayedTrack.class)
 public class AudioReceiveTest {
     final List<byte[]> got = new CopyOnWriteArrayList<>();
+    final List<String> fails = new CopyOnWriteArrayList<>();
     volatile boolean connected;
     final PosEvent app = new PosEvent() {
         public void onRecvData(int cmd, byte[] data) { got.add(data); }
@@ -61,7 +62,7 @@ public class AudioReceiveTest {
     }
 
     @Test
-    public void serialNumberOverAudio() throws Exception {
+    public void serialNumberOverAudioThenUnplugged() throws Exception {
         plugIn();
         assertEquals(0, pos.SendReadNo());
         waitFor(() -> !got.isEmpty());
@@ -69,6 +70,11 @@ public class AudioReceiveTest {
         assertEquals(0x0E, d.cmdType);
         assertEquals(reader.hardwareNo, new String(d.hardNo));
         assertEquals(reader.serialNo, new String(d.userPDNo));
+
+        headset(0);
+        assertEquals(HXPos.CMD_ERR_SWIPER_NOT_PLUGEED, pos.SendReadNo3(fails::add));
+        waitFor(() -> !fails.isEmpty());
+        assertEquals("设备未插入", fails.get(0));
     }
 
     @Test
