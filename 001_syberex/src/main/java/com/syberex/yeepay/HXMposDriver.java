@@ -94,6 +94,7 @@ public class HXMposDriver implements MposDriver {
     public boolean initDriver() {
         HXPos.initWithOutDectectMicPlugIn(HXMposDevice.getObj().HXEvent,
                 0);
+        HXPos.getObj().mCurActivity = mctx;
         HXPos.getObj().MaxVolumn(mctx);
         return true;
 
