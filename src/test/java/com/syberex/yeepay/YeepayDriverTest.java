@@ -10,6 +10,7 @@ import com.syberex.sdk.DESede;
 import com.syberex.sdk.HXPos;
 import com.syberex.sdk.PBOCUtil;
 import com.syberex.sdk.Util;
+import com.syberex.sdk.fskPara;
 import com.yeepay.mpos.support.DeviceParamter;
 import com.yeepay.mpos.support.MPosCardReader;
 import com.yeepay.mpos.support.MposCardInfo;
@@ -34,13 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.reader.AudioReader;
 import standin.reader.BluetoothReader;
+import standin.reader.PlayedTrack;
 import standin.reader.ReaderStandIn;
 
-/** The yeepay driver's jobs over Bluetooth, called as the payment host calls them, against the reader stand-in. */
+/** The yeepay driver's jobs, called as the payment host calls them, against the reader stand-in (Bluetooth; audio for the connect). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayedTrack.class)
 public class YeepayDriverTest {
     /** The host's listeners: what the driver reported, in order. */
     static class Host implements MposDeviceEventListener, MposCardListener {
@@ -76,10 +81,11 @@ public class YeepayDriverTest {
     public void tearDown() {
         HXPos.getObj().close();
         HXMposDevice.getObj().destory();
+        fskPara.loadDefault(); // a failed audio search leaves another parameter set
     }
 
     static void until(BooleanSupplier c) throws InterruptedException {
-        for (long t = System.currentTimeMillis() + 10000; System.currentTimeMillis() < t; Thread.sleep(10)) {
+        for (long t = System.currentTimeMillis() + 20000; System.currentTimeMillis() < t; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (c.getAsBoolean()) return;
         }
@@ -126,6 +132,22 @@ public class YeepayDriverTest {
         assertTrue(host.events.contains("closed"));
         assertFalse(device.isAlive());
         assertNull(driver.getCurrentDevice());
+    }
+
+    @Test
+    public void connectOverAudio() throws Exception {
+        call(() -> { driver.connectionDeviceByAudio(host); return null; }); // no reader in the jack: no answer within 15 s
+        assertEquals(Collections.singletonList("fail"), host.events);
+        assertNull(driver.getCurrentDevice());
+        HXMposDevice.getObj().disconnect(); // the host gives up: the SDK's read thread stops asking
+        HXPos.thread_sendreadno.join(5000);
+
+        host.events.clear();
+        AudioReader.plugIn(reader);
+        call(() -> { driver.connectionDeviceByAudio(host); return null; });
+        assertEquals(Collections.singletonList("success"), host.events);
+        assertSame(host.device, driver.getCurrentDevice());
+        assertEquals(reader.serialNo, host.device.getDeviceSn());
     }
 
     @Test
