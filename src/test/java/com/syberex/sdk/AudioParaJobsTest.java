@@ -65,6 +65,7 @@ public class AudioParaJobsTest {
     public void restoreDefaults() {
         fskPara.loadDefault();
         fskPara.recHZ = fskPara.playHZ = 44100;
+        HXPos.getObj().unHookMicPlugDetect();
     }
 
     @Test

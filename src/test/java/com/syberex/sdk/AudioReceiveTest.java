@@ -68,7 +68,7 @@ public class AudioReceiveTest {
         waitFor(() -> !got.isEmpty());
         HXPos.PosData d = HXPos.Parse(got.get(0));
         assertEquals(0x0E, d.cmdType);
-        assertEquals(reader.hardwareNo, new String(d.hardNo));
+        assertEquals(reader.hardwareNo, Util.B2Hex(d.hardNo));
         assertEquals(reader.serialNo, new String(d.userPDNo));
 
         headset(0);

@@ -62,6 +62,7 @@ public class SdkBluetoothJobsTest {
     public void tearDown() {
         HXPos.setCommMode(1);
         HXPos.getObj().close();
+        HXPos.getObj().unHookMicPlugDetect();
     }
 
     static void until(BooleanSupplier c) throws InterruptedException {
