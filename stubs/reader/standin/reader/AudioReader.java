@@ -26,6 +26,8 @@ public class AudioReader implements ReaderStandIn.Link {
     // What the phone's last packet asked for: cell G, 5/10 scheme, record rate, preamble and tail in 50-bit units.
     private int g = 12, rate = 44100, qdm = 16, wm = 1;
     private boolean fiveTen;
+    /** A reader that is plugged in but plays nothing back. */
+    public volatile boolean silent;
 
     private AudioReader(ReaderStandIn reader) {
         this.reader = reader;
@@ -103,6 +105,7 @@ public class AudioReader implements ReaderStandIn.Link {
 
     /** Frame: length (bytes after it), 'D', type, payload, filler, sequence, XOR making the frame 0. */
     private void play(char type, byte[] payload, int seq) {
+        if (silent) return;
         int len = payload.length + 8;
         byte[] f = new byte[len + 2];
         f[0] = (byte) (len >> 8);

@@ -35,9 +35,14 @@ public class AudioReceiveTest {
     final Context ctx = RuntimeEnvironment.getApplication();
     final ReaderStandIn reader = new ReaderStandIn();
     HXPos pos;
+    AudioReader audio;
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+        waitFor(10000, done);
+    }
+
+    static void waitFor(long ms, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -50,7 +55,7 @@ public class AudioReceiveTest {
 
     /** The app's way in: init2 in audio mode, then the headset plug that HeadPhoneService answers with Start(0). */
     void plugIn() throws InterruptedException {
-        AudioReader.plugIn(reader);
+        audio = AudioReader.plugIn(reader);
         pos = HXPos.init2(app, ctx, HXPos.MODE_VOC);
         headset(1);
     }
@@ -62,7 +67,7 @@ public class AudioReceiveTest {
     }
 
     @Test
-    public void serialNumberOverAudioThenUnplugged() throws Exception {
+    public void serialNumberOverAudioThenSilentThenUnplugged() throws Exception {
         plugIn();
         assertEquals(0, pos.SendReadNo());
         waitFor(() -> !got.isEmpty());
@@ -70,6 +75,13 @@ public class AudioReceiveTest {
         assertEquals(0x0E, d.cmdType);
         assertEquals(reader.hardwareNo, Util.B2Hex(d.hardNo));
         assertEquals(reader.serialNo, new String(d.userPDNo));
+
+        // the read saved its parameters: two tries, each waiting 4.5 s for an answer that never comes
+        audio.silent = true;
+        assertEquals(0, pos.SendReadNo3(fails::add));
+        waitFor(20000, () -> !fails.isEmpty());
+        assertEquals("读取KSN超时", fails.get(0));
+        fails.clear();
 
         headset(0);
         assertEquals(HXPos.CMD_ERR_SWIPER_NOT_PLUGEED, pos.SendReadNo3(fails::add));
