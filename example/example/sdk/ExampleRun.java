@@ -4,6 +4,7 @@ package example.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.syberex.sdk.HXPos;
@@ -12,9 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.reader.AudioReader;
 import standin.reader.BluetoothReader;
+import standin.reader.PlayedTrack;
 import standin.reader.ReaderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +35,22 @@ public class ExampleRun {
             if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the user picks the reader
         }
-        HXPos.getObj().close();
+        HXPos.getObj().close2();
+        assertTrue(app.swiped);
+    }
+
+    @Test
+    @Config(shadows = PlayedTrack.class)
+    public void audio() throws Exception {
+        ReaderStandIn reader = new ReaderStandIn();
+        reader.card = new ReaderStandIn.Card("6222020000000001", "2812", false);
+        AudioReader.plugIn(reader);
+        ReaderActivity app = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("audio", true)).setup().get();
+        // the platform tells the app that a headset with a microphone (the reader) was plugged in
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        for (long t = System.currentTimeMillis() + 20000; !app.swiped && System.currentTimeMillis() < t; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        HXPos.getObj().close2();
         assertTrue(app.swiped);
     }
 }

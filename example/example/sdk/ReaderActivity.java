@@ -1,4 +1,4 @@
-/* SDK example: an app's Activity that drives the card reader through HXPos over Bluetooth. */
+/* SDK example: an app's Activity that drives the card reader through HXPos over Bluetooth or, with the extra "audio", the headphone jack. */
 package example.sdk;
 
 import android.app.Activity;
@@ -13,7 +13,15 @@ public class ReaderActivity extends Activity implements PosEvent {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        startBluetooth();
+        if (getIntent().getBooleanExtra("audio", false))
+            startAudio();
+        else
+            startBluetooth();
+    }
+
+    /** Audio run: when the reader is plugged in, the SDK's HeadPhoneService calls Start(0) and OnPosConnect(true). */
+    void startAudio() {
+        HXPos.init2(this, this, HXPos.MODE_VOC);
     }
 
     /** Bluetooth run: the SDK scans and shows its dialog; the user picks the reader. */
