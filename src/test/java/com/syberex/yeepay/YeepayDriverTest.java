@@ -136,14 +136,16 @@ public class YeepayDriverTest {
 
     @Test
     public void connectOverAudio() throws Exception {
-        call(() -> { driver.connectionDeviceByAudio(host); return null; }); // no reader in the jack: no answer within 15 s
+        AudioReader jack = AudioReader.plugIn(reader);
+        jack.silent = true; // the reader does not answer within the driver's 15 s
+        call(() -> { driver.connectionDeviceByAudio(host); return null; });
         assertEquals(Collections.singletonList("fail"), host.events);
         assertNull(driver.getCurrentDevice());
         HXMposDevice.getObj().disconnect(); // the host gives up: the SDK's read thread stops asking
         HXPos.thread_sendreadno.join(5000);
 
         host.events.clear();
-        AudioReader.plugIn(reader);
+        jack.silent = false;
         call(() -> { driver.connectionDeviceByAudio(host); return null; });
         assertEquals(Collections.singletonList("success"), host.events);
         assertSame(host.device, driver.getCurrentDevice());
