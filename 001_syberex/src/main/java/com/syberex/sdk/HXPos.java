@@ -1195,7 +1195,7 @@ public class HXPos{
         HXPos.getObj().mCurActivity = act;
         // act must implement PosEvent, or this cast throws ClassCastException.
         mFskEvent = (PosEvent) act;
-        TPos.getObj().mCtx = act;
+        TPos.getObj().LoadPara(act);
         if (getCommMode() == HXPos.COMM_VOC) {
             // 调用拔出耳机对象
             hookMicPlugDetext(act);
@@ -1251,6 +1251,7 @@ public class HXPos{
             _self = new HXPos();
         }
         _self.mCurActivity = act;
+        TPos.getObj().LoadPara(act);
         mFskEvent = ev;
         if (mode == MODE_VOC) {
             if (!setTestedPhoneVocPara()) {

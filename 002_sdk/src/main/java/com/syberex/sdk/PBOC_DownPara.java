@@ -70,9 +70,11 @@ public class PBOC_DownPara
 			case 1001:
 			case 1002:
 				String smsg = (String) msg.obj;
+				event.onRecvData(msg.what, smsg.getBytes());
 				break;
 			case 2000:
 				String obj = (String) msg.obj;
+				event.onRecvData(msg.what, obj.getBytes());
 				break;
 			}
 		}
