@@ -322,7 +322,7 @@ public class BlueConn {
 	
 
  
-	public boolean dataReceived = false;
+	public volatile boolean dataReceived = false;
 	
 	ArrayList<byte[]> mSendList = new ArrayList<byte[]>();
 	
