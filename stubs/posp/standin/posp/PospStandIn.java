@@ -40,7 +40,7 @@ public class PospStandIn implements AutoCloseable {
     public volatile String batch = "000123";
     /** The account's balance in cents; a purchase takes its amount off it, or is refused with 51. */
     public volatile long balance = 123456;
-    /** Set: 0200 is answered with this 39 code. */
+    /** Set: 0200 is answered with this 39 code (else A0 for a wrong MAC, 51 for too little money, 00). */
     public volatile String refuse;
     /** Set: requests are read and the connection closed without an answer. */
     public volatile boolean silent;
@@ -156,7 +156,8 @@ public class PospStandIn implements AutoCloseable {
                 f62 = cat(f62, tlv(0x9F06, find(a, 0x9F06)));
         } else if (type.equals("0200")) {
             long amount = in.containsKey(4) ? Long.parseLong(Util.B2Hex(in.get(4))) : 0;
-            r = refuse != null ? refuse : amount > balance ? "51" : "00";
+            byte[] mac = DESede.CalPosMac(req, 13, req.length - 21, macKey);
+            r = refuse != null ? refuse : !Arrays.equals(mac, in.get(64)) ? "A0" : amount > balance ? "51" : "00";
             if (r.equals("00"))
                 balance -= amount;
             out.put(12, Util.HexToBin(String.format("%tH%<tM%<tS", System.currentTimeMillis())));
@@ -249,7 +250,7 @@ public class PospStandIn implements AutoCloseable {
         return b;
     }
 
-    static byte[] cat(byte[]... parts) {
+    public static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         for (byte[] p : parts)
             o.write(p, 0, p.length);

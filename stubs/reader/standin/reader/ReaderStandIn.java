@@ -83,6 +83,17 @@ public class ReaderStandIn {
         link.reply(payload, ownSeq++);
     }
 
+    /** The user at the reader starts a trade (1 balance, 0x22 purchase) with the card, PIN and amount given: request 0x25,
+     * tracks encrypted with the track key (0x83) as desMode 1, the PIN block with the PIN key (0x81), a zero byte for no PIN. */
+    public synchronized void trade(int type) {
+        Card c = card;
+        List<Object> f = new ArrayList<>(Arrays.asList(0x17, new byte[]{(byte) type}, 0x18, new byte[]{(byte) (c.ic ? 1 : 2)},
+                0x04, track(c.track2, 1, 0x83), 0x0B, c.expiry.getBytes(), 0x03, (amount == null ? "0" : amount).getBytes(),
+                0x02, pin == null ? new byte[1] : DESede.DesPin(pin, bcd(c.pan), keys.get(0x81))));
+        if (c.track3 != null) f.addAll(Arrays.asList(0x05, track(c.track3, 1, 0x83)));
+        request(payload(0x25, 0, f.toArray()));
+    }
+
     private synchronized void send(Link l, byte[] p, int seq) {
         last = p;
         lastSeq = seq;
