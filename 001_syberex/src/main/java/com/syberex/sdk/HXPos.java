@@ -4210,9 +4210,9 @@ public class HXPos{
 			head[1]=0x53;
 			byte[] btPak=makeBlueToothPak(head, pakdata,  Len , "PD".getBytes());
 			logcat("send blue cmd" + btPak[7] + ":" + Util.B2Hex(btPak));
-			BlueConn.getObj().write(btPak);
-			// Cleared after the write so DataReceived reports only a reply to this packet.
+			// Cleared before the write so DataReceived reports only a reply to this packet.
 			BlueConn.getObj().dataReceived=false;
+			BlueConn.getObj().write(btPak);
 		}
 		return 0;
 	}

@@ -163,7 +163,6 @@ public class TPos {
 		long start=System.currentTimeMillis();
 		byte [] rdata;
 		
-		BlueConn.getObj().dataReceived=false;
 		while(true){
 			long now=System.currentTimeMillis();
 			if(now-start > 10000){
