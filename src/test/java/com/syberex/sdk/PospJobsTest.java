@@ -121,7 +121,8 @@ public class PospJobsTest {
     void signIn() throws InterruptedException {
         SharedPreferences keys = app.getSharedPreferences("key", Context.MODE_PRIVATE);
         HXPos.getObj().singIn(null, null);
-        until(() -> Util.B2Hex(posp.trkKey).equals(keys.getString("trk", "")) && reader.keys.containsKey(0x83));
+        until(() -> Util.B2Hex(posp.trkKey).equals(keys.getString("trk", "")) && posp.batch.equals(keys.getString("pici", ""))
+                && reader.keys.containsKey(0x83));
     }
 
     @Test
