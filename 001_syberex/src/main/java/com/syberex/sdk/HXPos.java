@@ -1192,7 +1192,7 @@ public class HXPos{
         HXPos.getObj().mCurActivity = act;
         // act must implement PosEvent, or this cast throws ClassCastException.
         mFskEvent = (PosEvent) act;
-        TPos.getObj().mCtx = act;
+        TPos.getObj().LoadPara(act);
         if (getCommMode() == HXPos.COMM_VOC) {
             // 调用拔出耳机对象
             hookMicPlugDetext(act);
@@ -1248,6 +1248,7 @@ public class HXPos{
             _self = new HXPos();
         }
         _self.mCurActivity = act;
+        TPos.getObj().LoadPara(act);
         mFskEvent = ev;
         if (mode == MODE_VOC) {
             if (!setTestedPhoneVocPara()) {
@@ -4206,9 +4207,9 @@ public class HXPos{
 			head[1]=0x53;
 			byte[] btPak=makeBlueToothPak(head, pakdata,  Len , "PD".getBytes());
 			logcat("send blue cmd" + btPak[7] + ":" + Util.B2Hex(btPak));
-			BlueConn.getObj().write(btPak);
-			// Cleared after the write so DataReceived reports only a reply to this packet.
+			// Cleared before the write so DataReceived reports only a reply to this packet.
 			BlueConn.getObj().dataReceived=false;
+			BlueConn.getObj().write(btPak);
 		}
 		return 0;
 	}
