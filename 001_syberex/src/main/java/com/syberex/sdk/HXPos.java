@@ -1894,7 +1894,6 @@ public class HXPos{
              {
             	 try	 
             	 {
-            		 fskPara2 vpBak=new  fskPara2();
 					 getObj().backUpVocPara(vpBak);
 					 Thread.sleep(500);
 					 int testCnt=1;
@@ -2006,6 +2005,7 @@ public class HXPos{
 					 {
 						 logAutoTest("适配成功");
 						 fskPara.saveCfgFile();
+						 testFlag = false;
 					 }
 					 else
 					 {
@@ -4307,7 +4307,7 @@ public class HXPos{
 		mDevTrk.play();
 		
 		// 0x6a equals CMD_RESEND (106), so a resend request does not itself ask for a resend.
-		if(senddata[6]!=(byte)0x6a)
+		if(senddata.length<7||senddata[6]!=(byte)0x6a)
 			askForResend=true;
 		else
 			askForResend=false;
@@ -4898,7 +4898,7 @@ public class HXPos{
 
                                 for (int j = 0; j < fskPara.DqdmTestList.length; j++) {
                                     if(recvok)break;
-                                    fskPara.posQDMLen = fskPara.DqdmTestList[i];
+                                    fskPara.posQDMLen = fskPara.DqdmTestList[j];
 
 
                                     for (int m = 0; m < fskPara.dbitTestList.length; m++) {
@@ -4918,6 +4918,7 @@ public class HXPos{
                                     // When no device bit0 count works, one fixed parameter set is
                                     // tried. These values stay in fskPara even if that attempt
                                     // also fails.
+                                    if(recvok)break;
                                     fskPara.QdmLen=1600;
                                     fskPara.posQDMLen=50;
                                     fskPara.PhoneSendBit0Cnt=24;
