@@ -57,6 +57,7 @@ public class ReaderStandIn {
     public int flowNoKey = 0;                        // DeviceParamter.DeviceParamFlowNo's ordinal
     public int posMacKey = 0x82;                     // key index of the MAC key for 8583 packets (TPos signs in to 0x81..0x83)
     public volatile Link link;                       // the link the last command came on
+    public volatile int dropBlock = -1;              // a big-data block (0x31 0x32) it misses once; -1 none
 
     private byte[] last, tmkRandom, big;
     private boolean[] got;
@@ -395,7 +396,8 @@ public class ReaderStandIn {
         }
         if (b[2] == 0x32) {
             int no = u(b[3]) * 256 + u(b[4]);
-            if (big != null && no < got.length) {
+            if (no == dropBlock) dropBlock = -1;
+            else if (big != null && no < got.length) {
                 System.arraycopy(b, 7, big, no * bigBlock, u(b[5]) * 256 + u(b[6]));
                 got[no] = true;
             }
