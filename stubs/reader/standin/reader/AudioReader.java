@@ -38,6 +38,8 @@ public class AudioReader implements ReaderStandIn.Link {
         AudioReader a = new AudioReader(reader);
         plugged = a;
         ShadowAudioRecord.setSourceProvider(a::source);
+        // a refused decode's recording is uploaded by RecordPCM: to a closed local port, never the address the SDK names
+        com.syberex.sdk.RecordPCM.setFfpSeverIP("127.0.0.1:1");
         return a;
     }
 

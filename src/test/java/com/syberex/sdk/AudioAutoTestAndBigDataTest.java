@@ -63,7 +63,6 @@ public class AudioAutoTestAndBigDataTest {
 
     /** The app joins in audio mode and plugs the reader in; then the fastest set both ends take. */
     void plugIn() throws InterruptedException {
-        RecordPCM.setFfpSeverIP("127.0.0.1:1"); // a refused decode's recording goes nowhere
         AudioReader.plugIn(reader);
         pos = HXPos.init2(app, ctx, HXPos.MODE_VOC);
         ctx.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
