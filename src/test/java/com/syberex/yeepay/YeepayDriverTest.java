@@ -55,7 +55,10 @@ public class YeepayDriverTest {
         public void success(MposDevice d) { device = d; events.add("success"); }
         public void fail(String msg) { events.add("fail"); }
         public void closed() { events.add("closed"); }
-        public void notifyReadCard() { events.add("notify"); }
+        public void notifyReadCard() { // the host shows its reading screen: a card read meanwhile is kept
+            events.add("notify");
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+        }
         public void readCardSuccess(MposCardInfo c) { card = c; events.add("card"); }
         public void failReadCard() { events.add("failRead"); }
         public void cancelReadCard() { events.add("cancel"); }
@@ -213,7 +216,7 @@ public class YeepayDriverTest {
         }
         byte[] pinBlock = Util.HexToBin("0612345FFFFFFFFF"), cardNo = Util.HexToBin("0000202000000000"), both = Util.HexToBin("0612345FFFFFFFFF0000202000000000");
         assertArrayEquals(DESede.encrypt3(both, pinKey), call(() -> ((HXMposDevice) device).transPin(pinBlock, cardNo)));
-        assertArrayEquals(DESede.encrypt(both, macKey), call(() -> HXMposTransPin.getObj().transPin(pinBlock, cardNo)));
+        assertArrayEquals(DESede.encrypt3(both, pinKey), call(() -> HXMposTransPin.getObj().transPin(pinBlock, cardNo)));
     }
 
     @Test
@@ -258,7 +261,10 @@ public class YeepayDriverTest {
         assertNull(call(() -> device.calMac(new byte[8])));
         assertNull(call(() -> HXMposTransPin.getObj().transPin(new byte[8], new byte[8])));
 
-        device.disconnect(); // the host still holds the device and its card reader
+        bt.off(); // the reader is lost; the host still holds the device and its card reader
+        until(() -> host.events.contains("closed"));
+        assertFalse(device.isAlive());
+        assertNull(driver.getCurrentDevice());
         int heard = reader.heard.size();
         assertNull(device.getMposCardReader());
         cr.readCard(100, 30, host);

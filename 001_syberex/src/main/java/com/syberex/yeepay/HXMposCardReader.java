@@ -90,8 +90,8 @@ public class HXMposCardReader implements MPosCardReader {
 			// state 2 (success). Anything else ends in failReadCard.
 			int ret=waitReadCard(8000);
 			if(ret==1){//刷卡开始读
-				listener.notifyReadCard();
 				HXMposDevice.readcardState = 0;
+				listener.notifyReadCard();
 				ret=waitReadCard(timeoutSec*1000);
 				if(ret==2){//读卡成功
 					listener.readCardSuccess(HXMposDevice.cinfo);

@@ -445,6 +445,8 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
                     });
                 } else {
+                    connected = false;
+                    sn = "";
                     if (HXMposDriver.HXDeviceLsn != null)
                         HXMposDriver.HXDeviceLsn.closed();
                 }

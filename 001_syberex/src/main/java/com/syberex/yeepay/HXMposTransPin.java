@@ -24,7 +24,7 @@ public class HXMposTransPin implements MposTransPin {
         System.arraycopy(pinBlock, 0, buf, 0, 8);
         System.arraycopy(cardNo, 0, buf, 8, 8);
 
-        HXPos.getObj().SendYeePayTranDesPin(0, 1, null, buf);
+        HXPos.getObj().SendYeePayTranDesPin(0, 0, null, buf);
         if (HXMposDevice.waitRecv(6000) == HXMposDevice.RECV_OK) {
             return HXMposDevice.receivedDesPin;
         }
