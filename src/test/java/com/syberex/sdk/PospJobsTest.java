@@ -170,6 +170,12 @@ public class PospJobsTest {
         assertEquals("00", new String(result().get(39)));
         assertEquals(122456, posp.balance);
         assertEquals(Arrays.asList("0800 004", "0200 310000", "0820 301", "0200 000000"), posp.seen);
+
+        reader.pin = null; // a card without a PIN
+        reader.heard.clear();
+        reader.trade(0x22);
+        assertEquals("00", new String(result().get(39)));
+        assertEquals(121456, posp.balance);
     }
 
     @Test
@@ -216,6 +222,7 @@ public class PospJobsTest {
     public void relayOfAReaderBuiltMessage() throws Exception {
         connect();
         signIn();
+        posp.balance = 25000007; // past what a float keeps to the fen
         ISO8583 m = new ISO8583();
         m.msgType[0] = 2;
         m.AddGDBcd(3, "310000");
@@ -229,7 +236,7 @@ public class PospJobsTest {
         Map<Integer, byte[]> f = result();
         assertEquals("00", new String(f.get(39)));
         assertEquals("000042", Util.B2Hex(f.get(11)));
-        assertTrue(ISO8583.formatField54(f.get(54)).endsWith("1234.56元"));
+        assertTrue(ISO8583.formatField54(f.get(54)).endsWith("250000.07元"));
     }
 
     @Test

@@ -494,7 +494,7 @@ public class ISO8583 {
 			System.arraycopy(f54, 10, m, 0, 12);
 			// Bytes 10-21 hold the amount in cents as 12 ASCII digits. "000000012345" gives
 			// 123.45. Non-digits throw NumberFormatException.
-			float fm=Float.parseFloat(Util.BytesToString(m));
+			double fm=Double.parseDouble(Util.BytesToString(m));
 			mstr+=String.format("\n%.2f元",fm/100);
 		}
 		return mstr;

@@ -194,7 +194,9 @@ public class PosPak {
 		// 交易货币代码
 		p.AddGDBin(49, "156".getBytes());
 		// pin
-		p.AddGDBin(52, pinDesblock);
+		if (pinDesblock != null)
+			if (pinDesblock.length == 8)
+				p.AddGDBin(52, pinDesblock);
 		// 安全信息控制
 		p.AddGDBcd(53, "2610000000000000");
 		// ic卡数据域
