@@ -127,8 +127,12 @@ public class SdkBluetoothJobsTest {
         choose();
         until(() -> events.connected == Boolean.TRUE && pos.isDeviceConnected());
         assertNull(app.connected);
+        App later = new App(); // a listener handed on while connected gets the replies and the disconnect
+        pos.setListener(later);
+        assertEquals(0, pos.SendReadNo());
+        until(() -> !later.got.isEmpty());
         bt.off();
-        until(() -> events.connected == Boolean.FALSE);
+        until(() -> later.connected == Boolean.FALSE);
         assertFalse(pos.isDeviceConnected());
 
         bt = new BluetoothReader(reader); // switched on again; an app that skips plug detection connects by address
@@ -169,8 +173,7 @@ public class SdkBluetoothJobsTest {
         assertTrue(pos.ConnBlueWithMacAddr(bt.device.getAddress()));
         until(() -> "failed".equals(found[0]));
 
-        HXPos.init(app, HXPos.MODE_BLUE); // the scan dialog closes when discovery finishes
-        assertTrue(pos.Start(HXPos.MODE_BLUE));
+        assertTrue(pos.Start(HXPos.MODE_BLUE)); // after close; the scan dialog closes when discovery finishes
         assertTrue(bt.discover(app));
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -393,6 +396,7 @@ public class SdkBluetoothJobsTest {
         HXPos pos = connect();
         PrintTemplate pt = new PrintTemplate();
         pt.AddNewLine(1, 1, "商户名称:");
+        pt.AddNewLine(3, 1, "一".repeat(24)); // the longest line a template takes
         assertEquals(0, pos.SendSavePrintTemplate(pt));
         assertEquals(0, next(0x0D).result);
         PrintLines pl = new PrintLines();

@@ -1186,6 +1186,7 @@ public class HXPos{
     /* 设置交互接口 */
     public void setListener(PosEvent evt) {
         mFskEvent = evt;
+        BlueConn.mFskEvent = evt;
     }
 
     public void setWnd(Context act) {
@@ -5123,6 +5124,7 @@ public class HXPos{
             setCommMode(1);//蓝牙
             closeRec();
             BlueConn.getObj().setWnd(mCurActivity);
+            BlueConn.getObj().hookScanService(mCurActivity);
             return BlueConn.getObj().StartConnect3();
         }else if(mode == 3){
 

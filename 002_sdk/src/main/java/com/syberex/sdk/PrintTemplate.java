@@ -95,7 +95,7 @@ public class PrintTemplate {
     			return null;
     		System.arraycopy(bs, 0, res, pos, bs.length);
     		pos += bs.length;
-    		if (bs.length>48) {
+    		if (bs.length-2>48) {
     			HXPos.errMsg = mLists.get(i).str + "打印字符数量超过48越界";
     			System.out.println(mLists.get(i).str + "打印字符数量超过48越界");
     			return null;
