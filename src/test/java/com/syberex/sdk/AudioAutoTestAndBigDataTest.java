@@ -94,7 +94,9 @@ public class AudioAutoTestAndBigDataTest {
         new File(fskPara.getCfgDir()).mkdirs(); // saveCfgFile writes there
         pos.showAutoTestHintDlg();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(120, () -> shown.contains("适配成功"));
+        waitFor(120, () -> shown.contains("适配成功") && !HXPos.testFlag);
+        pos.mpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Exit keeps the set found
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown.containsAll(List.of("测试数据发送，方案1/8成功", "测试数据接收，方案0/10成功", "测试数据收发稳定性")));
         assertEquals(" P:24 D:12 PQD:1600 DQD:800", fskPara.getStrCommPara()); // the first set of each phase
         assertEquals("24-12-1600-50-800-50-5-1-1.0", saved());
@@ -132,6 +134,14 @@ public class AudioAutoTestAndBigDataTest {
         pos.SendTestData(20, 'T', true); // the restored set carries test frames again
         pos.ResetRecvStatus();
         waitFor(5, pos::DataReceived);
+
+        fskPara.boxing = 0;
+        pos.StartAutoTest2(); // Exit while it tries a set: boxing too stays as it was
+        waitFor(10, () -> shown.stream().anyMatch(s -> s.startsWith("发送数据P")));
+        pos.mpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        assertEquals(0, fskPara.boxing);
     }
 
     @Test

@@ -107,6 +107,7 @@ public class AudioParaJobsTest {
         dir.delete();
         fskPara.loadParam(3);
         fskPara.ZeroValue = -15000;
+        fskPara.boxing = 1;
         fskPara.saveCfgFile(); // no cfg folder: kept in "hxfskpara" instead
         assertFalse(fskPara.isCfgFileExists());
         assertTrue(pos.haveVocCommParaConfigFile());
@@ -126,6 +127,7 @@ public class AudioParaJobsTest {
         fskPara.getOriginPara();
         assertEquals(" P:24 D:8 PQD:1600 DQD:50", fskPara.getStrCommPara());
         assertEquals(1, fskPara.bit0_five_bit1_ten);
+        assertEquals(1, fskPara.boxing);
 
         try (FileOutputStream out = new FileOutputStream(fskPara.getCfgFile())) {
             out.write("24-8-1600".getBytes());

@@ -85,6 +85,7 @@ public class SdkAudioStartStopTest {
         assertTrue(pos.isDeviceConnected());
         assertTrue(pos.Start(0));
         assertEquals(0, pos.SendReadNo());
+        assertEquals(HXPos.CMD_ERR_READ_NO_THREAD_ALREADY_RUNNING, pos.SendReadNo());
         idle(10000, () -> !app.got.isEmpty());
         assertEquals(reader.serialNo, new String(HXPos.Parse(app.got.get(0)).userPDNo));
         assertNull(headset(0));

@@ -1784,7 +1784,7 @@ public class HXPos{
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-                if(which==ProgressDialog.BUTTON_POSITIVE){
+                if(which==ProgressDialog.BUTTON_POSITIVE && testFlag){
                     getObj().restorVocPara(vpBak);
                     testFlag = false;
                 }
@@ -2690,7 +2690,7 @@ public class HXPos{
 		ThreadSendReadNoRunning = 2;
 	}
 
-	public int ThreadSendReadNoRunning = 0;
+	public volatile int ThreadSendReadNoRunning = 0;
 	private int WAIT_READNO_TIMER = 5000;
 	/**
 	 * 没有插入耳机
@@ -2708,7 +2708,6 @@ public class HXPos{
 	private void StartSendNoWithOutTryParam() {
 		thread_sendreadno = new Thread() {
 			public void run() {
-				HXPos.this.ThreadSendReadNoRunning = 1;
 				byte[] cmdbuf = new byte[512];
 				int pos = 0;
 				cmdbuf[pos++] = 0;
@@ -2771,6 +2770,7 @@ public class HXPos{
 			}
 		};
 
+		ThreadSendReadNoRunning = 1;
 		thread_sendreadno.start();
 	}
 	public static Thread thread_sendreadno = null;
@@ -2835,7 +2835,6 @@ public class HXPos{
 				public void run() {
 					byte[] cmdbuf = new byte[512];
 					int pos = 0;
-					HXPos.this.ThreadSendReadNoRunning = 1;
 					cmdbuf[pos++] = 0;
 					cmdbuf[pos++] = 14;
 					cmdbuf[pos++] = 0;
@@ -2899,6 +2898,7 @@ public class HXPos{
 				}
 			};
 
+			ThreadSendReadNoRunning = 1;
 			thread_sendreadno.start();
 		}
 		return 0;
@@ -4749,7 +4749,7 @@ public class HXPos{
         // makes the worker return at its next check without saving.
         mpDialog.setButton(DialogInterface.BUTTON_POSITIVE, "退出", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (which == DialogInterface.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE && testFlag) {
                     //恢复之前保存的音频信息
                     getObj().restorVocPara(vpBak);
                     testFlag = false;
@@ -4875,8 +4875,8 @@ public class HXPos{
 
                                     //测试调制方式
                                     for (int k = 0; k <= 1; k++) {
-                                        fskPara.boxing = k;
                                         if(quitAutoTest)return;
+                                        fskPara.boxing = k;
                                         //单个发送测试
                                         if (testSend(1) == true && testSend(1)  == true) {
                                             sendok = true;

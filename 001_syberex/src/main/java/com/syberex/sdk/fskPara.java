@@ -190,7 +190,7 @@ public class fskPara
 	
 	/**
 	 * Writes three files: xm.cfg with nine values, xm2.cfg with "GuDingZero@ZeroValue" and xm3.cfg
-	 * with bit0_five_bit1_ten. boxing is not saved. On any exception, files already written stay
+	 * with "bit0_five_bit1_ten@boxing". On any exception, files already written stay
 	 * and HXPos saves to its ini instead.
 	 */
 	public static void saveCfgFile()
@@ -221,7 +221,7 @@ public class fskPara
 		    fos=new FileOutputStream(getCfgFile3());
 		    osw=new DataOutputStream(fos);
 		    
-		    content=""+bit0_five_bit1_ten;
+		    content=""+bit0_five_bit1_ten+"@"+boxing;
 		    osw.write(content.getBytes());
 		    osw.close();
 		    fos.close();
@@ -308,8 +308,10 @@ public class fskPara
 		    fos.close();
 		    if(rlen>0)
 		    {
-		    	String spara=Util.BytesToString(rbuf3, 0, rlen);
-		    	bit0_five_bit1_ten=Integer.parseInt(spara);
+		    	String[] param=Util.BytesToString(rbuf3, 0, rlen).split("@");
+		    	bit0_five_bit1_ten=Integer.parseInt(param[0]);
+		    	if(param.length==2)
+		    		boxing=Integer.parseInt(param[1]);
 		    }
 		    
 		    
