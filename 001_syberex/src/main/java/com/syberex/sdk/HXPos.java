@@ -2908,7 +2908,7 @@ public class HXPos{
 		byte[] pb = pt.toBytes();
 		if (pb == null)
 			return CMD_ERR_PARAM_ERROR;
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[4 + pb.length];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
 		cmdbuf[pos++] = 13;

@@ -67,6 +67,8 @@ public class F2fde7 {
 	public static int parseFlag = 0;
 	
 	private int addbit(int bit,int jgpos){
+		// a step that adds two bits adds none once the first one ends the frame
+		if (parseFlag != PARSE_GOING) return parseFlag;
 		RawBitPosInJgList[RawBitPosInJgListPos] = JGListRightSamplePos[jgpos];
 		RawBitPosInJgListPos = (RawBitPosInJgListPos + 1) % 20;
 		
@@ -169,7 +171,7 @@ public class F2fde7 {
 			dataSamp[dataSampPos] = samp;
 			originSamp[dataSampPos] = samp;
 			dataSampPos++;
-			origin_dataSampPos++;
+			origin_dataSampPos = dataSampPos;
 			return true;
 		}else {
 			HXPos.logcat("decode sample buf overflow");
@@ -630,9 +632,7 @@ public class F2fde7 {
 							return true;//解码ok
 						}
 						
-						// PARSE_CRC_ERROR is not handled here, so scanning continues to the end of
-						// the buffer.
-						if (parseFlag==PARSE_ERROR || parseFlag==PARSE_DATA_ERROR){
+						if (parseFlag==PARSE_ERROR || parseFlag==PARSE_DATA_ERROR || parseFlag==PARSE_CRC_ERROR){
 							dataSampPos = 0;
 							resetFindDataStart();
 							return false;//解码错误

@@ -116,6 +116,8 @@ public class ISO8583 {
 		if(pos+dataPos>buf.length)
 		{
 			HXPos.logcat("8583接收数据格式有误");
+			dataPos=0;
+			data=new byte[0];
 			return;
 		}
 		System.arraycopy(buf, pos, data, 0, dataPos);
@@ -253,7 +255,7 @@ public class ISO8583 {
 			}
 			len=bcd2Int(dataBuf, startPos, 1);
 			len=BcdMemoryBytes(len);
-			if((startPos+len+1)>=dataBuf.length)
+			if((startPos+len+1)>dataBuf.length)
 			{
 				return 0;
 			}
@@ -467,7 +469,7 @@ public class ISO8583 {
 				}
 				else
 				{
-					HXPos.logcat(String.format("%02d %s",ii,Util.BinToHex(fdata, 0, flen)));
+					HXPos.logcat(String.format("%02d %d",ii,flen));
 				}
 			}
 		}

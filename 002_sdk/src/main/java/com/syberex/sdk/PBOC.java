@@ -736,7 +736,7 @@ public class PBOC {
 				temp.length), 16);
 
 		byte[] ic1 = tlvICCardDataMap.get("9F46");
-		if (ic1.length != BankCertLen) {
+		if (ic1 == null || ic1.length != BankCertLen) {
 			HXPos.logcat("IC卡公钥长度错误");
 			TVRSet(TVRBit.CARD_DATA_MISS);
 			TVRSet(TVRBit.OFFLINE_DDA_AUTH_FAILED);
@@ -768,8 +768,8 @@ public class PBOC {
 
 		BigInteger aa1 = new BigInteger(
 				Util.BinToHex(ic1, 0, ic1.length),16);
-		BigInteger aa2 = aa1.pow(3);
-		BigInteger aa3 = aa2.mod(CardISSPubKey);
+		BigInteger aa2 = new BigInteger(Util.BinToHex(fkhmod, 0, fkhmod.length), 16);
+		BigInteger aa3 = aa1.modPow(aa2, CardISSPubKey);
 		byte[] ic2 = aa3.toByteArray();
 
 		if (!checkIcCert(ic2)) {
@@ -826,7 +826,7 @@ public class PBOC {
 		}
 
 		temp = new BigInteger(Util.BinToHex(InternalAuth, 0,
-				InternalAuth.length), 16).pow(icmod[0]).mod(CardPubKey)
+				InternalAuth.length), 16).modPow(new BigInteger(Util.BinToHex(icmod, 0, icmod.length), 16), CardPubKey)
 				.toByteArray();
 
 		if (SHOWLOG) {
@@ -1041,12 +1041,12 @@ public class PBOC {
 		HXPos.dlog("PBOC", String.format("IVR:%s", Util.B2Hex(TVR)));
 
 		for (i = 0; i < 5; i++) {
-			res1[i] = (byte) ((byte) TVR[i] ^ (byte) iac_no[i]);
-			ires1 += res1[i];
-			res2[i] = (byte) ((byte) TVR[i] ^ (byte) tac_no[i]);
-			ires2 += res2[i];
+			res1[i] = (byte) ((byte) TVR[i] & (byte) iac_no[i]);
+			ires1 |= res1[i];
+			res2[i] = (byte) ((byte) TVR[i] & (byte) tac_no[i]);
+			ires2 |= res2[i];
 		}
-		if (ires1 == 0 || ires2 == 0) {
+		if (ires1 != 0 || ires2 != 0) {
 			HXPos.logcat("脱机拒绝");
 			RCode = "Z1";
 			cdolDataBuf[2] = 0x00;
@@ -1319,7 +1319,7 @@ public class PBOC {
 	 * 
 	 * @param tlvmap
 	 *            交易记录map
-	 * @return 91标签数据
+	 * @return 外部认证指令: 00 82 00 00, 长度, 91标签数据
 	 * */
 	public byte[] makeExternalAuthCmd(Map<String, byte[]> tlvmap) {
 		byte[] d91 = tlvmap.get("91");
@@ -1335,7 +1335,7 @@ public class PBOC {
 		cmd[4] = (byte) d91.length;
 
 		System.arraycopy(d91, 0, cmd, 5, d91.length);
-		return d91;
+		return cmd;
 	}
 
 	/**

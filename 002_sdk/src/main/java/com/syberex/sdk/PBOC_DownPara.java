@@ -370,6 +370,7 @@ public class PBOC_DownPara
 		{
 			e1.printStackTrace();
 			mHandler.obtainMessage(1000,"连接POSP失败").sendToTarget();
+			try { sock.close(); } catch (IOException e2) { }
 			return false;
 		}  
 		
@@ -381,7 +382,11 @@ public class PBOC_DownPara
 			os.write(sbuf,0,sbuf.length);
 			os.flush();
 			sock.setSoTimeout(9000);
-			sockRecvLen=is.read(sockRecvBuf);
+			// the reply's 2-byte length, then all that it counts, however the segments fall
+			is.readFully(sockRecvBuf, 0, 2);
+			sockRecvLen=2+Util.UnB(sockRecvBuf[0])*256+Util.UnB(sockRecvBuf[1]);
+			if(sockRecvLen>sockRecvBuf.length) sockRecvBuf=java.util.Arrays.copyOf(sockRecvBuf, sockRecvLen);
+			is.readFully(sockRecvBuf, 2, sockRecvLen-2);
 			if(sockRecvLen>0)
 			{
 				HXPos.logcat("tcprecv:" + Util.BinToHex(sockRecvBuf, 0, sockRecvLen));
@@ -394,6 +399,7 @@ public class PBOC_DownPara
 		{
 			mHandler.obtainMessage(1000,"等待POSP返回数据失败").sendToTarget();
 			e.printStackTrace();
+			try { sock.close(); } catch (IOException e2) { }
 			return false;
 		}  
 	}

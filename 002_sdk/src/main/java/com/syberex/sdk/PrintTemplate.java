@@ -76,7 +76,8 @@ public class PrintTemplate {
     
     public byte[] toBytes()
     {
-    	byte[] res = new byte[1024];
+    	// the count, then up to 40 records of 2 + 48 bytes
+    	byte[] res = new byte[1 + 40 * 50];
     	int pos=0;
     	// The count byte comes first and matches the 40 template numbers.
     	if (mLists.size() > 40) {

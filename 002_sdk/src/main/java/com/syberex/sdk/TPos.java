@@ -179,7 +179,7 @@ public class TPos {
 			//读取pos返回标志位
 			HXPos.PosData res=HXPos.Parse(rdata);
 			byte [] b1=psend.GetBuf();
-			if(res.mac8583==null){
+			if(res==null || res.mac8583==null){
 				HXPos.logcat("8583响应报文缺少mac字段");
 				return false;
 			}
@@ -297,7 +297,7 @@ public class TPos {
 	    		
     			HXPos.logcat("连接失败");
     			if(cardType == CARD_TYPE_IC){
-			    	HXPos.getObj().SendPBOCEndDeal(null,"00".getBytes());
+			    	HXPos.getObj().SendPBOCEndDeal(null,"Z3".getBytes()); // unable to go online: declined
     			}        		
 	    	}
 	    	
@@ -348,7 +348,7 @@ public class TPos {
 	    		}
 	    		
     			if(cardType == CARD_TYPE_IC){
-			    	HXPos.getObj().SendPBOCEndDeal(null,"00".getBytes());
+			    	HXPos.getObj().SendPBOCEndDeal(null,"Z3".getBytes()); // unable to go online: declined
     			}else{
     				HXPos.getObj().SendShowInfo((byte)60,(byte)4, "\n    "+"连接失败");
     			}

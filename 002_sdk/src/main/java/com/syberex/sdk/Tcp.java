@@ -29,6 +29,7 @@ public class Tcp {
             } catch (IOException e) {
                 if (mHandler!=null)  mHandler.obtainMessage(1000, "连接POSP失败").sendToTarget();
                 e.printStackTrace();
+                try { sock.close(); } catch (IOException e2) { }
                 return false;
             }
         }
@@ -38,7 +39,7 @@ public class Tcp {
             final DataOutputStream os=new DataOutputStream(sock.getOutputStream());
 
             byte[] sbuf = sendpak.GetBuf();
-            System.out.println("tcpsend:"+Util.BinToHex(sbuf, 0, sbuf.length));
+            System.out.println("tcpsend:"+sbuf.length);
 
             Map<Integer,byte[]> fmap=new HashMap<Integer,byte[]>();
             sendpak.Parse(fmap);
@@ -50,11 +51,16 @@ public class Tcp {
             int sockRecvLen=0;
             byte[] sockRecvBuf=new byte[1024];
 
-            sockRecvLen = is.read(sockRecvBuf);
+            // the reply's 2-byte length, then all that it counts, however the segments fall
+            is.readFully(sockRecvBuf, 0, 2);
+            sockRecvLen = 2+Util.UnB(sockRecvBuf[0])*256+Util.UnB(sockRecvBuf[1]);
+            if (sockRecvLen>sockRecvBuf.length) sockRecvBuf=java.util.Arrays.copyOf(sockRecvBuf, sockRecvLen);
+            is.readFully(sockRecvBuf, 2, sockRecvLen-2);
             if (sockRecvLen>0){
-                System.out.println("tcprecv:"+Util.BinToHex(sockRecvBuf, 0, sockRecvLen));
+                System.out.println("tcprecv:"+sockRecvLen);
                 if (sockRecvLen>21){//只解析长度超过21字节的报文
                     recvpak.CopyData(sockRecvBuf, 0);
+                    sock.close();
                     return true;
                 }
             }else{
@@ -66,6 +72,7 @@ public class Tcp {
         } catch (IOException e)  {
             if (mHandler!=null) mHandler.obtainMessage(1000,"等待POSP返回数据失败").sendToTarget();
             e.printStackTrace();
+            try { sock.close(); } catch (IOException e2) { }
         }
         return false;
     }
