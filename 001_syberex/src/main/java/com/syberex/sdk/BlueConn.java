@@ -790,6 +790,7 @@ public class BlueConn {
 								HXPos.logcat("disconnected: " + e.getMessage());
 								HXPos.logcat("蓝牙连接异常,退出");
 								state = 0;
+								mainThreadRun = 0;
 								mHandler.obtainMessage(MESSAGE_DISCONNECTED).sendToTarget();								
 								return;
 						}
@@ -963,6 +964,7 @@ public class BlueConn {
 								er.printStackTrace();
 							}	
 							state = 0;
+							mainThreadRun = 0;
 							mHandler.obtainMessage(MESSAGE_DISCONNECTED).sendToTarget();	
 							return;
 						}
@@ -1026,7 +1028,7 @@ public class BlueConn {
 			@Override
 			public
 			void run() {
-				state= 0;
+				int state = 0; // its own: the link's state stays as it is
 
 				long begin  = System.currentTimeMillis();
 

@@ -94,6 +94,12 @@ public class BlueScanDlg {
                 list.clear();
             }
         });
+        ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                dialogCancelClosed = true;
+                list.clear();
+            }
+        });
         dlg = ab.create();
         dlg.show();
         dialogCancelClosed = false;

@@ -210,7 +210,7 @@ public class HXPos{
 			}
 
 			if(fkey != null)
-			res = "快捷键:"+ Util.toHex(fkey[0]);
+			res += "快捷键:"+ Util.toHex(fkey[0])+"\n";
 			if (mac != null)
 			res += "MAC:"+ Util.BinToHex(mac,0, mac.length)+"\n";
 			if(MerchNo != null)
@@ -1333,7 +1333,8 @@ public class HXPos{
     }
 
     public static int PRE_BUF_SIZE = 20;
-    public static boolean ContPlay55Flag;
+    public static volatile boolean ContPlay55Flag;
+    private Thread contPlayThread;
 
     public boolean OpenRecDev() {
         // An already initialized recorder is reused along with its existing buffer and
@@ -1403,6 +1404,8 @@ public class HXPos{
 
     public void CloseDev() {
         try {
+            // ends ContPlay's loop, which writes to the track released below
+            ContPlay55Flag = false;
             m_cmd_timeout_ssec = 120000;
             if (mDevRec != null) {
                 if (mDevRec.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -1473,6 +1476,9 @@ public class HXPos{
 
     public void ContPlay(int phase) {
         try {
+            // an earlier loop ends before the buffer is made anew
+            ContPlay55Flag = false;
+            if (contPlayThread != null) contPlayThread.join();
             if (mDevTrk == null) {
                 openPlayDev();
             }
@@ -1496,8 +1502,9 @@ public class HXPos{
             }
             mDevTrk.play();
             ContPlay55Flag = true;
+            final AudioTrack trk = mDevTrk;
             // 循环播放，直到 ContPlay55Flag 被清除
-            new Thread() {
+            contPlayThread = new Thread() {
                 public void run() {
 
                     // This repeats the whole buffer until close() or closeRec() clears
@@ -1509,12 +1516,13 @@ public class HXPos{
                             if (i + ll >= mFskEncode.bufpos) {
                                 ll = mFskEncode.bufpos - i;
                             }
-                            mDevTrk.write(mFskEncode.sdata, i, ll);
+                            trk.write(mFskEncode.sdata, i, ll);
                             i += ll;
                         }
                     }
                 }
-            }.start();
+            };
+            contPlayThread.start();
         } catch (Exception e) {
         }
 
@@ -2151,8 +2159,8 @@ public class HXPos{
 			return -1;
 		}
 		// The GB2312 encoding uses two bytes per Chinese character and one per ASCII character.
-		// Any text of 64 bytes or more is rejected, so it fits in one length byte.
-		if(hz.length>=64)
+		// Text of more than 64 bytes is rejected.
+		if(hz.length>64)
 		{
 		    dlog("voc", "最多显示32个汉字,64个英文");
 			return -1;
@@ -2616,7 +2624,6 @@ public class HXPos{
 		System.arraycopy(termNo.getBytes(), 0, termCmd, 6, 8);
 		System.arraycopy(termCmd, 0, cmdbuf, pos, termCmd.length);
 		pos += termCmd.length;
-		pos += 8;
 		return SendPakWithOutConfirm(cmdbuf, (pos));
 	}
 
@@ -3340,6 +3347,7 @@ public class HXPos{
 			return;
 		}
 		updatePBOCParaType = type;
+		stopSendBigBuf = false;
 		new Thread() {
 			@Override
 			public void run() {
@@ -3582,6 +3590,7 @@ public class HXPos{
 					}
 				}
 				bigBufSendSucc = BIG_DATA_SENDFAIL;
+				sendFinish(5);
 				Log3("BIGDATA", "重发3次失败");
 			}
 			int sendVCmd(byte []cmd) {
@@ -4469,7 +4478,7 @@ public class HXPos{
 		playThread.start();
 		
 		}catch(Exception e){
-			 
+			return -1;
 		}
 		
 		return res;
@@ -4935,6 +4944,7 @@ public class HXPos{
                                         recvok = true;
                                         break;
                                     }
+                                    if(quitAutoTest)return;
                                 }
                             }
                         }
@@ -4969,11 +4979,11 @@ public class HXPos{
                         if (SCnt == TESTCNT && LCnt == TESTCNT) {
                             TestResult = 0;
                         } else {
+                            if(quitAutoTest)return;
                             //在当前的基础上面在加，看结果是否有反应
                             fskPara.DevSendBit0Cnt+=4;
                             if(fskPara.PhoneSendBit0Cnt<16)
                                fskPara.PhoneSendBit0Cnt+=4;
-                            if(quitAutoTest)return;
                             LCnt = 0;
                             SCnt = 0;
                             for (int j = 0; j < TESTCNT; j++) {

@@ -62,7 +62,7 @@ public class MutiPakProc{
 		// of 3, so at most 15 packets.
 		mp.seq=(seq_total>>4)&0xf;
 		mp.pak=new byte[pak.length-1];//排除类型
-		System.arraycopy(pak, 0, mp.pak, 0, mp.pak.length-1);
+		System.arraycopy(pak, 0, mp.pak, 0, mp.pak.length);
 		if(IsSeqDup(mp.seq)){
 			HXPos.logcat("序号"+mp.seq+"重复");
 			return;

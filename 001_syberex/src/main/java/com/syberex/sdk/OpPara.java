@@ -16,7 +16,7 @@ public class OpPara {
 	 * Layout is key byte, length byte, then the 8 pad bytes; any other pad length gives null.
 	 */
 	public static byte[] NewCalMac(byte keyPara,byte[] paddata){
-		byte[] params=new byte[2+paddata.length];
+		byte[] params=new byte[2+(paddata==null?0:paddata.length)];
 		int pos=0;
 		if(paddata!=null){
 			if(paddata.length!=8){
@@ -24,7 +24,7 @@ public class OpPara {
 			}
 		}
 		params[pos++]=keyPara;
-		params[pos++]=(byte) (paddata.length);
+		params[pos++]=(byte) (paddata==null?0:paddata.length);
 		if(paddata!=null){params[pos++]=paddata[0];params[pos++]=paddata[1];params[pos++]=paddata[2];
 		params[pos++]=paddata[3];params[pos++]=paddata[4];params[pos++]=paddata[5];params[pos++]=paddata[6];params[pos++]=paddata[7];}
 		return params;
@@ -43,7 +43,7 @@ public class OpPara {
 		int pos=0;
 		byte[] hz=null;
 		try {
-			hz=Prompt.getBytes("gb2312");
+			hz=Prompt==null?new byte[0]:Prompt.getBytes("gb2312");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -141,7 +141,7 @@ public class OpPara {
 		}
 		// Allocated larger than needed, with 100 spare bytes for AppendData, and trimmed to the
 		// written length at the end.
-		byte[] params=new byte[1+100+6+(randomData==null?0:randomData.length)+1+(money==null?1:(1+money.length))];
+		byte[] params=new byte[1+100+6+12+1+(randomData==null?0:randomData.length)+1+(money==null?1:(1+money.length))];
 		int pos=0;
 		int len2;
 		if(randomData==null){

@@ -34,9 +34,9 @@ public class f2fJGDecoder {
 	 */
 	public boolean addJG(int jg, int jgrpos) {
 		if (startPos == START_FROM_0X80){
-			jgcnt++;
-			if (jgcnt<4) //丢弃前三个样本点
+			if (jgcnt<3) //丢弃前三个样本点
 			{
+				JG[jgcnt++] = 0;
 				return true;
 			}
 		}

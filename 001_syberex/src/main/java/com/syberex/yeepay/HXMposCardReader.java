@@ -37,7 +37,7 @@ public class HXMposCardReader implements MPosCardReader {
 		// Nothing happens when disconnected. cardLsn comes from the last readCard call.
 		if(HXMposDevice.connected){
 			HXPos.getObj().SendCmd((byte)0x6b);
-			cardLsn.cancelReadCard();		
+			if(cardLsn!=null) cardLsn.cancelReadCard();		
 		}
 	}
 	//第二次运行受限指令
@@ -60,6 +60,7 @@ public class HXMposCardReader implements MPosCardReader {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 			return 0;

@@ -56,11 +56,11 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
     public static final int READCARD_TIMEOUT = 4;
 
-    public static int readcardState = READCARD_SEND;
+    public static volatile int readcardState = READCARD_SEND;
 
     public static MposCardInfo cinfo = null;
 
-    private static int receivedDataFlag = 0;
+    private static volatile int receivedDataFlag = 0;
 
     public String sn; // 序列号
 
@@ -623,8 +623,8 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
                 case (byte) 0x16: {
                     if (res.result == 0) {
-                        receivedDataFlag = RECV_OK;
                         mac = res.mac2;
+                        receivedDataFlag = RECV_OK;
                     } else {
                         receivedDataFlag = RECV_ERROR;
 
@@ -656,8 +656,8 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
                 case (byte) 0x3a: { // 下载易宝tmk
                     if (res.result == 0) {
-                        receivedDataFlag = RECV_OK;
                         tmkcheckvalue = res.yeePayTmkCheck;
+                        receivedDataFlag = RECV_OK;
 
                     } else {
                         receivedDataFlag = RECV_ERROR;
