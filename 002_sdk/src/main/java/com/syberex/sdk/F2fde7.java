@@ -632,6 +632,7 @@ public class F2fde7 {
 							return true;//解码ok
 						}
 						
+						if (parseFlag==PARSE_CRC_ERROR) crcFailed = true;
 						if (parseFlag==PARSE_ERROR || parseFlag==PARSE_DATA_ERROR || parseFlag==PARSE_CRC_ERROR){
 							dataSampPos = 0;
 							resetFindDataStart();
@@ -656,6 +657,7 @@ public class F2fde7 {
 	private int last2sampJS;
 	
 	private static  int askForReSendCnt=0; 
+	private boolean crcFailed; // a try of JieMa's read a whole frame that failed its checksum
 	
 	private static int maxSample = -99999;
 	private static int minSample = 99999;
@@ -689,6 +691,7 @@ public class F2fde7 {
 	 */
 	public boolean JieMa(short[] data,int start,int len){
 		isLenAndTypeParsed = false;
+		crcFailed = false;
 		
 		HXPos.info("解码数据:" + len);
 	
@@ -732,7 +735,7 @@ public class F2fde7 {
 		// Only CRC failures ask for a resend, at most twice, each after an 800 ms sleep on the
 		// calling thread. The third failure posts message 12 and resets the count; success also
 		// resets it.
-		if ((!res) && (parseFlag == PARSE_CRC_ERROR) && HXPos.askForResend  && !HXPos.testFlag && HXPos.EnableReSend){
+		if ((!res) && crcFailed && HXPos.askForResend  && !HXPos.testFlag && HXPos.EnableReSend){
 			if (askForReSendCnt<2){
 				HXPos.logcat("请求重发");
 				try {

@@ -469,7 +469,7 @@ public class ISO8583 {
 				}
 				else
 				{
-					HXPos.logcat(String.format("%02d %d",ii,flen));
+					HXPos.logcat(String.format("%02d %s",ii,Util.BinToHex(fdata, 0, flen)));
 				}
 			}
 		}
