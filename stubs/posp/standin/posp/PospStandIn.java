@@ -44,6 +44,12 @@ public class PospStandIn implements AutoCloseable {
     public volatile String refuse;
     /** Set: requests are read and the connection closed without an answer. */
     public volatile boolean silent;
+    /** Set: the same for sales (0200) alone. */
+    public volatile boolean silentSale;
+    /** Set: each answer goes out in two TCP segments, 50 ms apart. */
+    public volatile boolean split;
+    /** The last request it read. */
+    public volatile byte[] last;
     /** Set: the check values of the issued keys and the MACs it sends are spoilt. */
     public volatile boolean spoil;
     /** How many CA-key index entries one answer carries. */
@@ -85,9 +91,13 @@ public class PospStandIn implements AutoCloseable {
                 req[1] = (byte) len;
                 req[0] = (byte) (len >> 8);
                 in.readFully(req, 2, len);
-                byte[] ans = answer(req);
-                if (!silent)
-                    s.getOutputStream().write(ans);
+                byte[] ans = answer(last = req);
+                int part = split ? ans.length / 2 : ans.length;
+                if (!silent && !(silentSale && req[13] == 2 && req[14] == 0)) {
+                    s.getOutputStream().write(ans, 0, part);
+                    Thread.sleep(split ? 50 : 0);
+                    s.getOutputStream().write(ans, part, ans.length - part);
+                }
             } catch (Exception e) {
                 // closed, or a message it can't read: next connection
             }

@@ -28,6 +28,8 @@ public class AudioReader implements ReaderStandIn.Link {
     private boolean fiveTen;
     /** A reader that is plugged in but plays nothing back. */
     public volatile boolean silent;
+    /** Set: the next frame it plays fails its checksum. */
+    public volatile boolean spoilNext;
 
     private AudioReader(ReaderStandIn reader) {
         this.reader = reader;
@@ -117,6 +119,10 @@ public class AudioReader implements ReaderStandIn.Link {
         System.arraycopy(payload, 0, f, 4, payload.length);
         for (int k = 0; k < 4; k++) f[len - 3 + k] = (byte) (seq >> (24 - 8 * k));
         for (int k = 0; k < len + 1; k++) f[len + 1] ^= f[k];
+        if (spoilNext) {
+            spoilNext = false;
+            f[len + 1] ^= 1;
+        }
         short[] s = modulate(f);
         synchronized (this) {
             long at = Math.max(Math.max(notBefore, lastEnd + 200_000_000L), System.nanoTime());

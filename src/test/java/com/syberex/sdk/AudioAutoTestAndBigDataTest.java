@@ -50,6 +50,7 @@ public class AudioAutoTestAndBigDataTest {
     final Context ctx = RuntimeEnvironment.getApplication();
     final ReaderStandIn reader = new ReaderStandIn();
     HXPos pos;
+    AudioReader audio;
 
     /** Idles the main looper until done, noting each text the auto-test dialog shows. */
     void waitFor(int sec, BooleanSupplier done) throws InterruptedException {
@@ -63,7 +64,7 @@ public class AudioAutoTestAndBigDataTest {
 
     /** The app joins in audio mode and plugs the reader in; then the fastest set both ends take. */
     void plugIn() throws InterruptedException {
-        AudioReader.plugIn(reader);
+        audio = AudioReader.plugIn(reader);
         pos = HXPos.init2(app, ctx, HXPos.MODE_VOC);
         ctx.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
         waitFor(10, () -> connected);
@@ -196,7 +197,7 @@ public class AudioAutoTestAndBigDataTest {
     }
 
     @Test
-    public void nothingToUpdateAndBigBufStop() throws Exception {
+    public void nothingToUpdateBigBufStopAndAStatusNeverAnswered() throws Exception {
         plugIn();
         pos.UpdatePBOCClear();
         pos.UpdatePBOCPara((byte) 31, pboc::add);
@@ -216,5 +217,17 @@ public class AudioAutoTestAndBigDataTest {
         assertEquals(List.of("0/2"), progress);
         assertTrue(finish.isEmpty());
         assertEquals(HXPos.BIG_DATA_SENDING, pos.BigBufGetSendStatus());
+        pos.UpdatePBOCPara((byte) 31, pboc::add); // the stop ended that transfer, not the commit after it
+        waitFor(10, () -> pboc.size() == 2);
+        assertEquals(200, (int) pboc.get(1));
+
+        pos.UpdatePBOCClear();
+        pos.UpdatePBOCAddPara(new byte[100]);
+        pos.UploadPBOCPara(big);
+        waitFor(20, () -> blocks().size() == 2);
+        audio.silent = true; // the block went; the reader never tells its status
+        waitFor(30, () -> !finish.isEmpty());
+        assertEquals(List.of(5), finish);
+        assertEquals(HXPos.BIG_DATA_SENDFAIL, pos.BigBufGetSendStatus());
     }
 }

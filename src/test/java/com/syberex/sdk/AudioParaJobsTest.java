@@ -184,7 +184,12 @@ public class AudioParaJobsTest {
         assertEquals((short) (32000 * Math.sin(Math.PI / 2)), pos.mFskEncode.sdata[6]);
         pos.ContPlay(10);
         assertEquals(7200, pos.mFskEncode.bufpos);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream() // each ContPlay ended the loop before it
+                .filter(t -> t.getClass().getEnclosingMethod() != null && t.getClass().getEnclosingMethod().getName().equals("ContPlay")).count());
         pos.closeRec();
+        assertFalse(HXPos.ContPlay55Flag);
+        pos.ContPlay(0);
+        pos.CloseDev(); // the loop ends with the track it wrote to
         assertFalse(HXPos.ContPlay55Flag);
 
         assertFalse(pos.isMusicPlaying());

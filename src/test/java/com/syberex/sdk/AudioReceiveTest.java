@@ -64,10 +64,11 @@ public class AudioReceiveTest {
     public void close() {
         if (pos != null) pos.close2();
         fskPara.loadDefault();
+        HXPos.EnableReSend = false;
     }
 
     @Test
-    public void serialNumberOverAudioThenSilentThenUnplugged() throws Exception {
+    public void serialNumberOverAudioSpoiltThenSilentThenUnplugged() throws Exception {
         plugIn();
         assertEquals(0, pos.SendReadNo());
         waitFor(() -> !got.isEmpty());
@@ -75,6 +76,15 @@ public class AudioReceiveTest {
         assertEquals(0x0E, d.cmdType);
         assertEquals(reader.hardwareNo, Util.B2Hex(d.hardNo));
         assertEquals(reader.serialNo, new String(d.userPDNo));
+
+        HXPos.EnableReSend = true; // as an app turns it on: a reply that fails its check is asked for again
+        audio.spoilNext = true;
+        got.clear();
+        waitFor(() -> pos.ThreadSendReadNoRunning == 0);
+        assertEquals(0, pos.SendReadNo());
+        waitFor(15000, () -> !got.isEmpty());
+        assertTrue(reader.heard.stream().anyMatch(h -> h[1] == 0x6A));
+        assertEquals(reader.serialNo, new String(HXPos.Parse(got.get(0)).userPDNo));
 
         // the read saved its parameters: two tries, each waiting 4.5 s for an answer that never comes
         audio.silent = true;
@@ -106,5 +116,21 @@ public class AudioReceiveTest {
         waitFor(() -> !got.isEmpty());
         assertEquals(reader.serialNo, new String(HXPos.Parse(got.get(0)).userPDNo));
         assertEquals(1, fskPara.bit0_five_bit1_ten); // first try: no fallback to another parameter set
+        got.clear();
+        waitFor(() -> pos.ThreadSendReadNoRunning == 0);
+        assertEquals(0, pos.SendReadNo()); // the next reply too, once the decoder knows where frames start
+        waitFor(() -> !got.isEmpty());
+        assertEquals(reader.serialNo, new String(HXPos.Parse(got.get(0)).userPDNo));
+        assertEquals(1, fskPara.bit0_five_bit1_ten);
+    }
+
+    @Test
+    public void multiPacketReplyJoinedInOrder() throws Exception {
+        plugIn();
+        MutiPakProc m = new MutiPakProc();
+        m.AddSeq((byte) 0x12, new byte[]{3, 4, 'S'}); // packet 1 of 2, then 0; each ends in its type
+        m.AddSeq((byte) 0x02, new byte[]{1, 2, 'S'});
+        waitFor(() -> !got.isEmpty());
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, got.get(0));
     }
 }

@@ -32,6 +32,16 @@ public class CodecTest {
     }
 
     @Test
+    public void readerParametersTakeNullsAndTheirWholeAppendData() throws Exception {
+        assertArrayEquals(new byte[]{3, 0}, OpPara.NewCalMac((byte) 3, null));
+        assertArrayEquals(new byte[]{30, 0, 5, 0, 1, 0}, OpPara.NewUserInputParam((byte) 30, (byte) 0, (byte) 5, false, true, null));
+        String append = "AB".repeat(100); // the 100 bytes it makes room for
+        byte[] p = OpPara.NewSwipeCardOpParam((byte) 30, (byte) 0, new byte[8], true, true, true, "1234".getBytes(), (byte) 0, append);
+        assertEquals(100, p[p.length - 101]);
+        assertEquals(append, Util.B2Hex(java.util.Arrays.copyOfRange(p, p.length - 100, p.length)));
+    }
+
+    @Test
     public void parseReplyFieldsAndErrorLayout() throws Exception {
         byte[] reply = ReaderStandIn.payload(0x03, 0,
                 0x01, "6222020000000001".getBytes(), 0x0B, "2812".getBytes(),

@@ -10,7 +10,12 @@ import android.os.Looper;
 
 import com.syberex.sdk.listener.PosEvent;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,6 +116,21 @@ public class PospJobsTest {
         fail("timed out");
     }
 
+    /** The sockets this process holds open. */
+    static long sockets() {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(f -> {
+                try {
+                    return Files.readSymbolicLink(f).toString().startsWith("socket:");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static boolean logged(String text) {
         for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("hxpos"))
             if (i.msg.equals(text))
@@ -157,6 +177,7 @@ public class PospJobsTest {
 
     @Test
     public void balanceAndPurchaseStartedAtTheReader() throws Exception {
+        posp.split = true; // each answer arrives in two segments
         connect();
         signIn();
         reader.card = mag;
@@ -166,9 +187,18 @@ public class PospJobsTest {
         assertEquals("      余额\n储蓄账户:\n1234.56元", reader.screen);
 
         reader.amount = "1000";
-        reader.trade(0x22);
-        assertEquals("00", new String(result().get(39)));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            reader.trade(0x22);
+            assertEquals("00", new String(result().get(39)));
+        } finally {
+            System.setOut(out);
+        }
         assertEquals(122456, posp.balance);
+        byte[] track = PospStandIn.fields(posp.last).get(35);
+        assertFalse(printed.toString().contains(Util.B2Hex(track))); // the message is not printed
         assertEquals(Arrays.asList("0800 004", "0200 310000", "0820 301", "0200 000000"), posp.seen);
 
         reader.pin = null; // a card without a PIN
@@ -200,6 +230,9 @@ public class PospJobsTest {
         until(() -> logged("mac错误"));
         for (byte[] h : reader.heard.toArray(new byte[0][]))
             assertNotEquals(0x29, h[1] & 0xFF);
+        reader.request(new byte[]{0, 0x27}); // an acknowledgement too short to parse is refused
+        until(() -> BlueConn.getObj().dataReceived);
+        assertFalse(TPos.getObj().Recv8583ReqAck(new ISO8583()));
 
         // an IC card ends its deal with the host's 39
         posp.spoil = false;
@@ -208,6 +241,10 @@ public class PospJobsTest {
         byte[] end = heard(0x1F);
         assertEquals("00", new String(end, 3, 2));
         assertEquals(0, end[2]);
+        posp.silentSale = true; // the host takes its sale and never answers: the deal ends declined
+        reader.heard.clear();
+        reader.trade(0x22);
+        assertEquals("Z3", new String(heard(0x1F), 3, 2));
 
         // no host: the balance shows the failure
         posp.close();
@@ -241,19 +278,23 @@ public class PospJobsTest {
 
     @Test
     public void echoIsAnsweredAndTriedThreeTimesWhenTheHostIsSilent() throws Exception {
+        long open = sockets();
         TPos.getObj().testAlive();
         until(() -> posp.seen.size() == 1);
         assertEquals("0820 301", posp.seen.get(0));
+        until(() -> sockets() == open); // each connection is closed once done
 
         posp.silent = true;
         TPos.getObj().testAlive();
         until(() -> posp.seen.size() >= 4);
         Thread.sleep(200);
         assertEquals(Collections.nCopies(4, "0820 301"), posp.seen);
+        until(() -> sockets() == open);
     }
 
     @Test
     public void icParametersDownloadSaveAndLookUp() throws Exception {
+        posp.split = true;
         HXPos.getObj().DownLoadICParaFromPOSP(app);
         until(() -> app.codes.contains(HXPos.NOTIFY_DOWNLOAD_PBOC_PARA_SUCC));
         assertEquals(Arrays.asList(HXPos.NOTIFY_DOWNLOAD_PBOC_PARA_SUCC), app.codes);

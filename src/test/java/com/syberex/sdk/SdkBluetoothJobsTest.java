@@ -134,12 +134,16 @@ public class SdkBluetoothJobsTest {
         bt.off();
         until(() -> later.connected == Boolean.FALSE);
         assertFalse(pos.isDeviceConnected());
+        assertFalse(pos.isVocOrBlueRecvThreadStillRun());
 
         bt = new BluetoothReader(reader); // switched on again; an app that skips plug detection connects by address
         App again = new App();
         assertSame(pos, HXPos.initWithOutDectectMicPlugIn(again, HXPos.MODE_BLUE));
         assertTrue(pos.ConnBlueWithMacAddr(bt.device.getAddress()));
         until(() -> again.connected == Boolean.TRUE && pos.isDeviceConnected());
+        bt.off();
+        until(() -> again.connected == Boolean.FALSE);
+        assertFalse(pos.isVocOrBlueRecvThreadStillRun());
     }
 
     @Test
@@ -161,6 +165,12 @@ public class SdkBluetoothJobsTest {
         assertFalse(pos.ConnBlueWithName("nobody"));
         app.readOnConnect = true; // the command goes out from OnPosConnect(true), as the yeepay driver sends it
         assertTrue(pos.ConnBlueWithName(found[0]));
+        assertEquals(reader.serialNo, Util.BytesToString(next(0x0E).userPDNo));
+        assertTrue(pos.StartScanBlue()); // a scan while connected leaves the link as it is
+        until(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        pos.CancelScanPos();
+        assertTrue(pos.isDeviceConnected());
+        pos.SendReadNo();
         assertEquals(reader.serialNo, Util.BytesToString(next(0x0E).userPDNo));
 
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, bt.device));
@@ -184,6 +194,12 @@ public class SdkBluetoothJobsTest {
     @Test
     public void readSerialNumberAfterChoosingTheReaderInTheScanDialog() throws Exception {
         HXPos pos = HXPos.init(app, HXPos.MODE_BLUE);
+        assertTrue(pos.Start(HXPos.MODE_BLUE)); // back, or a touch outside it, cancels the dialog
+        assertTrue(bt.discover(app));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        until(() -> !pos.isVocOrBlueRecvThreadStillRun());
+        ShadowAlertDialog.reset();
         assertTrue(pos.Start(HXPos.MODE_BLUE));
         choose();
         until(() -> app.connected == Boolean.TRUE && pos.isDeviceConnected());
@@ -258,6 +274,8 @@ public class SdkBluetoothJobsTest {
         assertEquals(0, pos.SendUpdateMainInterface(true, "主界面"));
         assertEquals(0, next(0x2C).result);
         assertEquals("主界面", reader.mainScreen);
+        assertEquals(0, pos.SendUpdateMainInterface(true, "字".repeat(32))); // the most it shows
+        assertEquals(0, next(0x2C).result);
 
         reader.card = new ReaderStandIn.Card(PAN, "2812", false);
         assertEquals(0, pos.SendZuHe(new OpPara[]{
@@ -277,7 +295,7 @@ public class SdkBluetoothJobsTest {
         assertEquals(-1, pos.SendUserInput((byte) 30, (byte) 0, (byte) 5, false, false, "一二三四五六七八九"));
         assertEquals(-1, pos.SendShowInfo((byte) 10, (byte) 1, new String(new char[64]).replace('\0', 'a')));
         assertEquals(-1, pos.SendShowInfo((byte) 0, (byte) 5, "countdown"));
-        assertEquals(-1, pos.SendUpdateMainInterface(true, new String(new char[32]).replace('\0', '字')));
+        assertEquals(-1, pos.SendUpdateMainInterface(true, new String(new char[33]).replace('\0', '字')));
         OpPara money = new OpPara((byte) 6, OpPara.NewInputMeonyParam((byte) 30, (byte) 0));
         assertEquals(-1, pos.SendZuHe(new OpPara[]{money, money, money, money, money, money}));
         assertEquals(HXPos.ERR_CMD_NOT_SURPPORT_IN_ZUHE, pos.SendZuHe(new OpPara[]{new OpPara((byte) 4, new byte[1])}));
@@ -337,6 +355,7 @@ public class SdkBluetoothJobsTest {
         HXPos pos = connect();
         assertEquals(0, pos.SendSaveMerchAndTermNo("123456789012345", "87654321", 0));
         assertEquals(0, next(0x11).result);
+        assertEquals(2 + 1 + 1 + 21 + 1 + 18, reader.heard.stream().filter(h -> h[1] == 0x11).findFirst().get().length); // the two APDUs, nothing after
         assertEquals(0, pos.SendReadTermAndMerchNo(0, 0, 0));
         HXPos.PosData d = next(0x10);
         assertEquals("87654321", Util.BytesToString(d.TermNo));
@@ -408,6 +427,12 @@ public class SdkBluetoothJobsTest {
         reader.paperOut = true;
         pos.SendPrint(pl, 1);
         assertEquals(HXPos.ERR_NO_PAPER, next(0x0C).result);
+        PrintTemplate all = new PrintTemplate(); // all 40 templates, each full
+        for (int i = 0; i < 40; i++)
+            all.AddNewLine(i, 1, "一".repeat(24));
+        assertEquals(0, pos.SendSavePrintTemplate(all));
+        assertEquals(0, next(0x0D).result);
+        assertEquals(40, reader.templates.size());
 
         assertEquals(HXPos.CMD_ERR_PARAM_ERROR, pos.SendPrint(pl, 3));
         pt.AddNewLine(40, 1, "x");
