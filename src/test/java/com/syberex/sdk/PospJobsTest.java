@@ -230,9 +230,12 @@ public class PospJobsTest {
         until(() -> logged("mac错误"));
         for (byte[] h : reader.heard.toArray(new byte[0][]))
             assertNotEquals(0x29, h[1] & 0xFF);
+        BlueConn.getObj().dataReceived = false;
+        ShadowLog.clear();
         reader.request(new byte[]{0, 0x27}); // an acknowledgement too short to parse is refused
         until(() -> BlueConn.getObj().dataReceived);
         assertFalse(TPos.getObj().Recv8583ReqAck(new ISO8583()));
+        assertTrue(logged("8583响应报文缺少mac字段"));
 
         // an IC card ends its deal with the host's 39
         posp.spoil = false;

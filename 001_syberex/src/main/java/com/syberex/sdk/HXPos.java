@@ -1507,8 +1507,8 @@ public class HXPos{
             contPlayThread = new Thread() {
                 public void run() {
 
-                    // This repeats the whole buffer until close() or closeRec() clears
-                    // ContPlay55Flag.
+                    // This repeats the whole buffer until close(), closeRec(), CloseDev() or
+                    // the next ContPlay clears ContPlay55Flag.
                     while (ContPlay55Flag) {
                         int i = 0;
                         while (i < mFskEncode.bufpos) {
