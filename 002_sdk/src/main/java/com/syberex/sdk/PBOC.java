@@ -223,7 +223,7 @@ public class PBOC {
 			if ((recvBuf[p2] & ~0x0f) != 0) {
 				// 去掉标签和长度后存入静态认证数据
 				PBOC_TLV tt = new PBOC_TLV();
-				if (!PBOCUtil.getTagLen(recvBuf, p2, tt)) {
+				if (!PBOCUtil.getTagLen(recvBuf, p2 + 3, tt)) {
 					HXPos.logcat("静态认证数据长度错误");
 					return;
 				}
