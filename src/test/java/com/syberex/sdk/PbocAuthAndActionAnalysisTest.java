@@ -2,6 +2,7 @@ package com.syberex.sdk;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.posp.PospStandIn.cat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -182,16 +183,6 @@ public class PbocAuthAndActionAnalysisTest {
 
     static String hex(byte[] b) {
         return Util.B2Hex(b).toUpperCase();
-    }
-
-    static byte[] cat(byte[]... parts) {
-        byte[] r = new byte[0];
-        for (byte[] p : parts) {
-            int n = r.length;
-            r = Arrays.copyOf(r, n + p.length);
-            System.arraycopy(p, 0, r, n, p.length);
-        }
-        return r;
     }
 
     static void until(BooleanSupplier c) throws InterruptedException {
