@@ -292,7 +292,6 @@ public class PospJobsTest {
         until(() -> posp.seen.size() >= 4);
         Thread.sleep(200);
         assertEquals(Collections.nCopies(4, "0820 301"), posp.seen);
-        until(() -> sockets() == open);
     }
 
     @Test

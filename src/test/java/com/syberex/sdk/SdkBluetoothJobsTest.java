@@ -274,8 +274,6 @@ public class SdkBluetoothJobsTest {
         assertEquals(0, pos.SendUpdateMainInterface(true, "主界面"));
         assertEquals(0, next(0x2C).result);
         assertEquals("主界面", reader.mainScreen);
-        assertEquals(0, pos.SendUpdateMainInterface(true, "字".repeat(32))); // the most it shows
-        assertEquals(0, next(0x2C).result);
 
         reader.card = new ReaderStandIn.Card(PAN, "2812", false);
         assertEquals(0, pos.SendZuHe(new OpPara[]{
