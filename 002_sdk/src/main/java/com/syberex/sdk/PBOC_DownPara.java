@@ -382,11 +382,8 @@ public class PBOC_DownPara
 			os.write(sbuf,0,sbuf.length);
 			os.flush();
 			sock.setSoTimeout(9000);
-			// the reply's 2-byte length, then all that it counts, however the segments fall
-			is.readFully(sockRecvBuf, 0, 2);
-			sockRecvLen=2+Util.UnB(sockRecvBuf[0])*256+Util.UnB(sockRecvBuf[1]);
-			if(sockRecvLen>sockRecvBuf.length) sockRecvBuf=java.util.Arrays.copyOf(sockRecvBuf, sockRecvLen);
-			is.readFully(sockRecvBuf, 2, sockRecvLen-2);
+			sockRecvBuf=Tcp.recvPak(is);
+			sockRecvLen=sockRecvBuf.length;
 			if(sockRecvLen>0)
 			{
 				HXPos.logcat("tcprecv:" + Util.BinToHex(sockRecvBuf, 0, sockRecvLen));

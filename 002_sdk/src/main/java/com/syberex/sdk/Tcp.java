@@ -7,11 +7,22 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 public class Tcp {
     public static Handler mHandler;
+
+    /** One reply: its 2-byte length, then all the bytes that it counts, however the segments fall. */
+    static byte[] recvPak(DataInputStream is) throws IOException {
+        byte[] len = new byte[2];
+        is.readFully(len);
+        byte[] pak = Arrays.copyOf(len, 2 + Util.UnB(len[0]) * 256 + Util.UnB(len[1]));
+        is.readFully(pak, 2, pak.length - 2);
+        return pak;
+    }
+
     public static boolean tcpSendAndRecv(ISO8583 sendpak, ISO8583 recvpak){
 
         Socket sock=new Socket();
@@ -49,13 +60,9 @@ public class Tcp {
 
             sock.setSoTimeout(9000);
             int sockRecvLen=0;
-            byte[] sockRecvBuf=new byte[1024];
+            byte[] sockRecvBuf=recvPak(is);
 
-            // the reply's 2-byte length, then all that it counts, however the segments fall
-            is.readFully(sockRecvBuf, 0, 2);
-            sockRecvLen = 2+Util.UnB(sockRecvBuf[0])*256+Util.UnB(sockRecvBuf[1]);
-            if (sockRecvLen>sockRecvBuf.length) sockRecvBuf=java.util.Arrays.copyOf(sockRecvBuf, sockRecvLen);
-            is.readFully(sockRecvBuf, 2, sockRecvLen-2);
+            sockRecvLen = sockRecvBuf.length;
             if (sockRecvLen>0){
                 System.out.println("tcprecv:"+sockRecvLen);
                 if (sockRecvLen>21){//只解析长度超过21字节的报文
