@@ -38,7 +38,7 @@ public class PospStandIn implements AutoCloseable {
     /** Working keys the host issued at the last sign-in (PIN and track 16 bytes, MAC 8). */
     public volatile byte[] pinKey, macKey, trkKey;
     public volatile String batch = "000123";
-    /** The account's balance in cents; a purchase takes its amount off it, or is refused with 51. */
+    /** The account's balance in cents, below 0 when in debit (sign D in field 54); a purchase takes its amount off it, or is refused with 51. */
     public volatile long balance = 123456;
     /** Set: 0200 is answered with this 39 code (else A0 for a wrong MAC, 51 for too little money, 00). */
     public volatile String refuse;
@@ -167,14 +167,14 @@ public class PospStandIn implements AutoCloseable {
         } else if (type.equals("0200")) {
             long amount = in.containsKey(4) ? Long.parseLong(Util.B2Hex(in.get(4))) : 0;
             byte[] mac = DESede.CalPosMac(req, 13, req.length - 21, macKey);
-            r = refuse != null ? refuse : !Arrays.equals(mac, in.get(64)) ? "A0" : amount > balance ? "51" : "00";
+            r = refuse != null ? refuse : !Arrays.equals(mac, in.get(64)) ? "A0" : amount > Math.max(balance, 0) ? "51" : "00";
             if (r.equals("00"))
                 balance -= amount;
             out.put(12, Util.HexToBin(String.format("%tH%<tM%<tS", System.currentTimeMillis())));
             out.put(13, Util.HexToBin(String.format("%tm%<td", System.currentTimeMillis())));
             out.put(37, String.format("%06d%s", seen.size(), Util.B2Hex(in.get(11))).getBytes());
             if (code.equals("310000") && r.equals("00"))
-                out.put(54, cat(new byte[]{0, 0x20}, String.format("1002156C%012d", balance).getBytes()));
+                out.put(54, cat(new byte[]{0, 0x20}, String.format("1002156%s%012d", balance < 0 ? "D" : "C", Math.abs(balance)).getBytes()));
             if (in.containsKey(55))
                 out.put(55, cat(new byte[]{0, 4}, tlv(0x8A, r.getBytes())));
             out.put(64, new byte[8]);

@@ -262,7 +262,7 @@ public class PospJobsTest {
     public void relayOfAReaderBuiltMessage() throws Exception {
         connect();
         signIn();
-        posp.balance = 25000007; // past what a float keeps to the fen
+        posp.balance = -25000007; // in debit, and past what a float keeps to the fen
         ISO8583 m = new ISO8583();
         m.msgType[0] = 2;
         m.AddGDBcd(3, "310000");
@@ -276,7 +276,7 @@ public class PospJobsTest {
         Map<Integer, byte[]> f = result();
         assertEquals("00", new String(f.get(39)));
         assertEquals("000042", Util.B2Hex(f.get(11)));
-        assertTrue(ISO8583.formatField54(f.get(54)).endsWith("250000.07元"));
+        assertTrue(ISO8583.formatField54(f.get(54)).endsWith("\n-250000.07元"));
     }
 
     @Test

@@ -495,9 +495,9 @@ public class ISO8583 {
 			byte m[]=new byte[12];
 			System.arraycopy(f54, 10, m, 0, 12);
 			// Bytes 10-21 hold the amount in cents as 12 ASCII digits. "000000012345" gives
-			// 123.45. Non-digits throw NumberFormatException.
+			// 123.45, negative when byte 9, the sign, is 'D'. Non-digits throw NumberFormatException.
 			double fm=Double.parseDouble(Util.BytesToString(m));
-			mstr+=String.format("\n%.2f元",fm/100);
+			mstr+=String.format("\n%.2f元",(f54[9]=='D'?-fm:fm)/100);
 		}
 		return mstr;
 	}
