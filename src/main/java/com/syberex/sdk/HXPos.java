@@ -468,7 +468,6 @@ public class HXPos{
 			req.setURI(new URI(uri));
 			HttpResponse resp = clt.execute(req); 
 			BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent())); 
-			System.getProperty("line.seperator"); 
 			String res = in.readLine();
 			// Only a first line exactly equal to "SUCC" counts as success. A null or different
 			// first line returns UNTESTED.
@@ -523,7 +522,6 @@ public class HXPos{
 			req.setURI(new URI(uri));
 			HttpResponse resp = clt.execute(req); 
 			BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent())); 
-			System.getProperty("line.seperator"); 
 			String res = in.readLine();
 			if (res != null && res.equals("SUCC")){
 				in.close();		
@@ -594,7 +592,7 @@ public class HXPos{
 		public void handleMessage(Message msg) {
 			switch( msg.what )
 			{
-			case 0://收包回调
+			case MSG_RECV_STATUS_OK://收包回调
 				// Packets are dropped, not queued, while no listener is set, in test mode, or
 				// after close. A command-14 reply dropped here is never held for message 30.
 				if((mFskEvent==null)||testFlag|| closeCalled ) return;
@@ -616,12 +614,12 @@ public class HXPos{
 				
 							
 				break;
-			case 7://发送完成
+			case FSK_SEND_OK://发送完成
 				if(fskSendEvt!=null)
 					fskSendEvt.onSendFinish();
 
 				break;
-			case 8:
+			case FSK_SEND_RECV_LOG:
 				if(fskSendEvt==null) return;
 				String errinfo = (String) msg.obj;
 				
@@ -629,13 +627,13 @@ public class HXPos{
 				
 				break;
 				
-			case 2://log信息回调
+			case FSK_LOG://log信息回调
 				if(mFskEvent==null) return;
 				
 				String log = (String)msg.obj;					
 				mFskEvent.OnLogInfo(log);
 				break;
-			case 4:
+			case F2F_AUTOTEST_MSG:
 				String info = (String)msg.obj;
 				// Both "close" and "fail" dismiss the dialog, and any other text replaces its
 				// message. This needs _self and its mpDialog to be set.
@@ -648,63 +646,63 @@ public class HXPos{
 				break;
 				
 				
-			case 30://回调保存的命令14回包
+			case MSG_READ_NO://回调保存的命令14回包
 				if((mFskEvent==null)||testFlag|| closeCalled ) return;
 				// If message 30 arrives before any command-14 reply was held, the listener
 				// receives null. The held reply is never cleared, so a repeated message 30
 				// delivers it again.
 				mFskEvent.onRecvData(0, cmd_read_no_ret_data);
 				break;
-			case 9:
+			case MSG_BIG_DATA_FINSIH:
 				// arg1 carries the finish value. Message 10 passes arg1 and arg2 on as the two
 				// progress values.
 				if(mbigDataEvent!=null)
 					mbigDataEvent.OnFinish(msg.arg1);
 				break;	
 				
-			case 10:
+			case MSG_BIG_DATA_PROGRESS:
 				if(mbigDataEvent!=null)
 					mbigDataEvent.OnProgress(msg.arg1, msg.arg2);
 				break;
 						
 				
-			case 11:
+			case MSG_UPDATE_PBOC_CERT:
 				if(mUpdatePBOCCertListener!=null)
 					mUpdatePBOCCertListener.onFinish(msg.arg1);
 				break;
 				
-			case 12:
+			case MSG_RECV_FSK_ERROR:
 				if(mFskEvent!=null)
 					mFskEvent.onRecvData(1, null);
 				break;
 				
-			case 20://设备连接
+			case MSG_POS_PLUGGED://设备连接
 				if(mFskEvent!=null)
 					mFskEvent.OnPosConnect(true);
 				break;
-			case 21://设备断开
+			case MSG_POS_UNPLUGGED://设备断开
 				if(mFskEvent!=null)
 					mFskEvent.OnPosConnect(false);
 				break;
 				
-			case 22:
+			case MSG_SAVE_5S_REC_OK:
 				// This uses the stored activity context, so mCurActivity must be set before this
 				// message arrives.
 				Toast.makeText(getObj().mCurActivity, "保存录音完成", Toast.LENGTH_SHORT).show();
 				break;
 				
-			case 24:
+			case MSG_READ_KSN_FAIL:
 				if(evt_onReadNoFail==null) break;	
 				String errinfo2 = (String) msg.obj;
 				evt_onReadNoFail.onFail(errinfo2);
 				break;
 				
-			case 25:
+			case MSG_START_REC_FAIL:
 				if(evt_startRecordFail==null) break;	
 				evt_startRecordFail.onStartRecordFail();
 				break;
 				
-			case 1003:
+			case MSG_SHOW_TEST_VOC_DLG:
 				// Errors while showing the hint dialog are ignored.
 				try {
 					if(_self!=null)
@@ -714,7 +712,7 @@ public class HXPos{
 							
 				break;
 				
-			case 1004:
+			case MSG_CLOSE_VOC_DEVICE:
 				// Closes the device through getObj(), so this runs on the handler thread.
 				getObj().CloseDev();
 				break;
@@ -1536,11 +1534,11 @@ public class HXPos{
         // fskPara.playHZ. mOutBufSize is static and stays at the size computed for the last rate
         // tried; the playback threads use it as their write chunk.
         int[] allHz = {44100, 32000};
-        for (int p1 : allHz) {
-            mOutBufSize = AudioTrack.getMinBufferSize(p1, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            mDevTrk = new AudioTrack(AudioManager.STREAM_MUSIC, p1, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mOutBufSize, AudioTrack.MODE_STREAM);
+        for (int sampleRate : allHz) {
+            mOutBufSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            mDevTrk = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mOutBufSize, AudioTrack.MODE_STREAM);
             if (mDevTrk.getState() == AudioTrack.STATE_INITIALIZED) {
-                fskPara.playHZ = p1;
+                fskPara.playHZ = sampleRate;
                 return true;
             }
         }
@@ -1607,7 +1605,7 @@ public class HXPos{
             Message msg = new Message();
             // Log text goes to mHnd as what = 2 messages. Log3 cuts the text to 80 characters, and
             // info sends it uncut even when debug is off.
-            msg.what = 2;
+            msg.what = FSK_LOG;
             msg.obj = time.substring(0, time.length() > 40 ? 40 : time.length());
             mHnd.sendMessage(msg);
 
@@ -1618,7 +1616,7 @@ public class HXPos{
         if(debug) {
             Log.i(tag, stage);
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = FSK_LOG;
             int max2 = 80;
             msg.obj = stage.substring(0, stage.length() > max2 ? max2 : stage.length());
             mHnd.sendMessage(msg);
@@ -1626,7 +1624,7 @@ public class HXPos{
     }
     public static void info(String stage) {
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = FSK_LOG;
             msg.obj = stage;
             mHnd.sendMessage(msg);
     }
@@ -2051,7 +2049,7 @@ public class HXPos{
             }
             // The playback thread reads the delay from this field rather than from the parameter,
             // so it must be set before the thread starts.
-            ds = delayms;
+            playDelayMs = delayms;
             if (mDevTrk.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                 mDevTrk.stop();
 
@@ -2062,7 +2060,7 @@ public class HXPos{
                 public void run() {
 
                     try {
-                        Thread.sleep(ds);
+                        Thread.sleep(playDelayMs);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
@@ -2139,17 +2137,17 @@ public class HXPos{
 	public int SendRawCmd(byte[] cmd)
 	{
 		// The whole packet must fit in 512 bytes. A longer cmd makes arraycopy throw.
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=cmd.length;
 		System.arraycopy(cmd, 0, cmdbuf, 0, cmd.length);
 		return SendPakWithOutConfirm(cmdbuf,pos);
 	}
 	public int SendUpdateMainInterface(boolean showBG,String mstr )
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x2c;
+		cmdbuf[pos++]=CMD_UPDATE_MAIN_INTERFACE;
 		cmdbuf[pos++]=(byte) (showBG?1:0);
 		byte hz[];
 		try {
@@ -2174,10 +2172,10 @@ public class HXPos{
 	
 	public void Send8583Result(ISO8583   pak)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x29;
+		cmdbuf[pos++]=CMD_POS_8583_RES;
 		byte[] buf=pak.GetBuf();
 		System.arraycopy(buf, 0,  cmdbuf, pos, buf.length);
 		pos+=buf.length;
@@ -2186,10 +2184,10 @@ public class HXPos{
 	
 	public int SendPak8583(ISO8583   pak)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x28;
+		cmdbuf[pos++]=CMD_POS_8583_PAK;
 		byte[] buf=pak.GetBuf();
 		// Two-byte big-endian length: 300 is sent as 0x01 0x2C.
 		cmdbuf[pos++]=(byte) (buf.length/256);
@@ -2201,10 +2199,10 @@ public class HXPos{
 	
 	public void SendReSend(byte[] resendSeqList)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x6A;
+		cmdbuf[pos++]=CMD_RESEND;
 		// Single length byte: lists longer than 255 entries wrap.
 		cmdbuf[pos++]=(byte) resendSeqList.length;
 		System.arraycopy(resendSeqList, 0,  cmdbuf, pos, resendSeqList.length);
@@ -2214,7 +2212,7 @@ public class HXPos{
 	
 	public void SendCmd(byte cmdType)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
 		cmdbuf[pos++]=cmdType;
@@ -2223,37 +2221,37 @@ public class HXPos{
 	
 	public void SendBlueToothConnected()
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x02;
+		cmdbuf[pos++]=CMD_BLUETOOTH_CONNECTD;
 		SendPakWithOutConfirm(cmdbuf,pos);
 	}
 	
 	public void SendTestBlueToothAliveAck()
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x20;
+		cmdbuf[pos++]=CMD_TEST_BLUETOOTH_ALIVE_ACK;
 		SendPakWithOutConfirm(cmdbuf,pos);
 	}
 	
 	public void SendTestBlueToothAlive()
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x01;
+		cmdbuf[pos++]=CMD_TEST_BLUETOOTH_ALIVE;
 		SendPakWithOutConfirm(cmdbuf,pos);
 	}
 	
 	public int SendPBOCEndDeal(byte[] field55,byte[] field39)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x1f;
+		cmdbuf[pos++]=CMD_PBOC_END_DEAL;
 		if(field55==null)
 		{
 			cmdbuf[pos++]=0;
@@ -2280,10 +2278,10 @@ public class HXPos{
 	
 	public int SendSaveYeePayTMKInPos(byte[] tmk,int tmkIndex)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x3a;
+		cmdbuf[pos++]=CMD_YEEPAY_SAVE_TMK;
 		cmdbuf[pos++]=(byte) tmkIndex;
 		cmdbuf[pos++]=(byte) tmk.length;
 		System.arraycopy(tmk, 0,  cmdbuf, pos, tmk.length);
@@ -2293,10 +2291,10 @@ public class HXPos{
 	
 	public int SendSaveTMKInPos(byte[] tmk,int tmkIndex)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x2d;
+		cmdbuf[pos++]=CMD_SAVE_TMK_IN_CPU;
 		cmdbuf[pos++]=(byte) tmkIndex;
 		// The length byte is four less than the bytes actually copied: a 20-byte tmk sends 16
 		// followed by all 20 bytes.
@@ -2308,10 +2306,10 @@ public class HXPos{
 	
 	public int SendUpdateHardNo(String hardNo)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x65;
+		cmdbuf[pos++]=CMD_UPDATE_HARDNO;
 		byte[] bHardNo=Util.HexToBin(hardNo);
 		cmdbuf[pos++]=(byte) bHardNo.length;
 		System.arraycopy(bHardNo, 0,  cmdbuf, pos, bHardNo.length);
@@ -2323,10 +2321,10 @@ public class HXPos{
 	public int SendReadData(byte[] dataNames)
 	{
 
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x2f;
+		cmdbuf[pos++]=CMD_READ_GENERAL_DATA;
 		cmdbuf[pos++]=(byte) dataNames.length;
 		System.arraycopy(dataNames, 0, cmdbuf, pos, dataNames.length);
 		pos+=dataNames.length;
@@ -2335,20 +2333,20 @@ public class HXPos{
 	
 	public int SendReadGeneralData(byte dataName)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x2f;
+		cmdbuf[pos++]=CMD_READ_GENERAL_DATA;
 		cmdbuf[pos++]=dataName;
 		return SendPakWithOutConfirm(cmdbuf, pos);	
 	}
 	
 	public int SendSaveGeneralData(byte dataName,byte[] data)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x2e;
+		cmdbuf[pos++]=CMD_SAVE_GENERAL_DATA;
 		cmdbuf[pos++]=dataName;
 		// Data name 0x26 is limited to 20 bytes. The check returns -1 before anything is sent.
 		if(dataName==0x26 && data.length>20)
@@ -2366,7 +2364,7 @@ public class HXPos{
 
 	public int SendYeePayTranDesPin(int tmkIndex,int keyIndex,byte[] random,byte[] desData)
 	{
-		byte[] cmdbuf=new byte[512];
+		byte[] cmdbuf=new byte[MAX_CMD_BUF_LEN];
 		// Valid input is tmkIndex 0–1, keyIndex 0–5, random either null or 8 bytes, and desData a
 		// multiple of 8 no longer than 255, so at most 248 bytes.
 		if(tmkIndex<0 || tmkIndex>1)
@@ -2383,7 +2381,7 @@ public class HXPos{
 			return -1;
 		int pos=0;
 		cmdbuf[pos++]=0x00;
-		cmdbuf[pos++]=0x37;
+		cmdbuf[pos++]=CMD_YEEPAY_DESPIN;
 		cmdbuf[pos++]=(byte) tmkIndex;
 		cmdbuf[pos++]=(byte) keyIndex;
 		// A null random is sent as length 0 with no bytes following.
@@ -2417,7 +2415,7 @@ public class HXPos{
                 pak[i]=0x55;
         }
 
-		if(this.getCommMode()==0)
+		if(this.getCommMode()==COMM_VOC)
 		{
 			if(mDevTrk==null) openPlayDev();
 			PHZ=fskPara.makeOneByt();
@@ -2426,7 +2424,7 @@ public class HXPos{
 			byte[] np=new byte[paklen+3+2];
 			np[0]='P';
 			np[1]=(byte) pakType;
-			np[2]=(byte) PHZ;
+			np[2]=PHZ;
 			np[3]=(byte) (fskPara.posQDMLen/50);
 			np[4]=(byte) (fskPara.posWMLen/50);
 			System.arraycopy(pak, 0, np, 5, paklen);
@@ -2450,7 +2448,7 @@ public class HXPos{
 	public static boolean blockRecv = false;
 
 	public int SendDES(int tmkIndex, int keyIndex, byte[] random, byte[] desData) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		// tmkIndex must be 0 or 1, and keyIndex 0 to 5.
 		if (tmkIndex < 0 || tmkIndex > 1)
 			return CMD_ERR_PARAM_ERROR;
@@ -2469,7 +2467,7 @@ public class HXPos{
 			return CMD_ERR_PARAM_ERROR;
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 52;
+		cmdbuf[pos++] = CMD_DES;
 		cmdbuf[pos++] = (byte) tmkIndex;
 		cmdbuf[pos++] = (byte) keyIndex;
 		if (random == null) {
@@ -2487,30 +2485,30 @@ public class HXPos{
 	}
 
 	public int SendSaveYeePayData(byte[] tlv) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 56;
+		cmdbuf[pos++] = CMD_YEEPAY_SAVE_DATA;
 		System.arraycopy(tlv, 0, cmdbuf, pos, tlv.length);
 		pos += tlv.length;
 		return SendPakWithOutConfirm(cmdbuf, (pos));
 	}
 
 	public int SendReadYeePayData(byte[] paramList) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 57;
+		cmdbuf[pos++] = CMD_YEEPAY_READ_DATA;
 		System.arraycopy(paramList, 0, cmdbuf, pos, paramList.length);
 		pos += paramList.length;
 		return SendPakWithOutConfirm(cmdbuf, (pos));
 	}
 
 	public int SendSavePosPara(PosPara.PosParams pm) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 42;
+		cmdbuf[pos++] = CMD_SAVE_POS_PARA;
 		byte[] bdata = pm.GetBuf();
 		// Length as two bytes, high byte first; for example 300 bytes gives 0x01, 0x2C.
 		cmdbuf[pos++] = (byte) (bdata.length / 256);
@@ -2521,10 +2519,10 @@ public class HXPos{
 	}
 
 	public int SendUpdateTMK(int icsrc, int adf, byte[] cmd) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 24;
+		cmdbuf[pos++] = CMD_UPDATE_TMK;
 		cmdbuf[pos++] = makeKeyIndex(icsrc, adf, 0);
 		cmdbuf[pos++] = (byte) cmd.length;
 		System.arraycopy(cmd, 0, cmdbuf, pos, cmd.length);
@@ -2533,19 +2531,19 @@ public class HXPos{
 	}
 
 	public int SendUpdateTMK_GetRandom(int icsrc, int adf) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 23;
+		cmdbuf[pos++] = CMD_UPDATE_TMK_GETRANDOM;
 		cmdbuf[pos++] = makeKeyIndex(icsrc, adf, 0);
 		return SendPakWithOutConfirm(cmdbuf, (pos));
 	}
 
 	public int SendCalMac(int keyPara, byte[] data) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 22;
+		cmdbuf[pos++] = CMD_CAL_MAC2;
 		cmdbuf[pos++] = (byte) keyPara;
 		cmdbuf[pos++] = (byte) data.length;
 		System.arraycopy(data, 0, cmdbuf, pos, data.length);
@@ -2556,10 +2554,10 @@ public class HXPos{
 	}
 
 	public int SendICCmd(int timeoutSec, int cmdpara, byte[] cmd) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 21;
+		cmdbuf[pos++] = CMD_IC_CMD;
 		cmdbuf[pos++] = (byte) timeoutSec;
 		cmdbuf[pos++] = (byte) cmdpara;
 		cmdbuf[pos++] = (byte) cmd.length;
@@ -2569,10 +2567,10 @@ public class HXPos{
 	}
 
 	public int SendGenerateAC(byte[] cmd, int len) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 28;
+		cmdbuf[pos++] = CMD_GENERATE_AC;
 		cmdbuf[pos++] = (byte) len;
 		if (cmd != null)
 			System.arraycopy(cmd, 0, cmdbuf, pos, len);
@@ -2581,19 +2579,19 @@ public class HXPos{
 	}
 
 	public int SendICReset() {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 20;
+		cmdbuf[pos++] = CMD_IC_RESET;
 		cmdbuf[pos++] = 1;
 		return SendPakWithOutConfirm(cmdbuf, (pos));
 	}
 
 	public int SendReadTermAndMerchNo(int icsrc, int termsfi, int merchsfi) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 16;
+		cmdbuf[pos++] = CMD_READ_MECH_TERM_NO;
 		cmdbuf[pos++] = (byte) icsrc;
 		cmdbuf[pos++] = (byte) termsfi;
 		cmdbuf[pos++] = (byte) merchsfi;
@@ -2607,13 +2605,13 @@ public class HXPos{
 			dlog("voc", "终端号码必须是8位，商户号码必须是15位");
 			return CMD_ERR_PARAM_ERROR;
 		}
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		// APDU templates; the number bytes start at offset 6
 		byte[] merchCmd = Util.HexToBin("00D69800100F313233343536373839303132333435");
 		byte[] termCmd = Util.HexToBin("00D699000d0c313034303132333435343333");
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 17;
+		cmdbuf[pos++] = CMD_SAVE_MECH_TERM_NO;
 		cmdbuf[pos++] = (byte) icsrc;
 		cmdbuf[pos++] = (byte) merchCmd.length;
 		// The 15 number bytes overwrite the template from offset 6 to its end.
@@ -2628,10 +2626,10 @@ public class HXPos{
 	}
 
 	public int SendUpdateKey(int keyType, byte[] Keys, int icsrc, int adf, int startKeyIndex) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 15;
+		cmdbuf[pos++] = CMD_UPDATE_KEY;
 		// Same packing as makeKeyIndex, with startKeyIndex in the low four bits.
 		cmdbuf[pos++] = (byte) ((icsrc << 6) | (adf << 4) | startKeyIndex);
 		cmdbuf[pos++] = (byte) keyType;
@@ -2642,10 +2640,10 @@ public class HXPos{
 
 	public int SendUserInput(byte timeoutSecond, byte inputType, byte LenLimit, boolean NeedReInput, boolean gdLen,
 			String inputHint) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 7;
+		cmdbuf[pos++] = CMD_USER_INPUT;
 		cmdbuf[pos++] = timeoutSecond;
 		cmdbuf[pos++] = inputType;
 		cmdbuf[pos++] = LenLimit;
@@ -2677,10 +2675,10 @@ public class HXPos{
 
 	public int SendReadNo2() {
 		cmd_read_no_ret_data = null;
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 14;
+		cmdbuf[pos++] = CMD_READ_NO;
 		cmdbuf[pos++] = 0;
 		HXPos.getObj().SendPakWithOutConfirm(cmdbuf, (pos));
 		return 0;
@@ -2715,10 +2713,10 @@ public class HXPos{
 	private void StartSendNoWithOutTryParam() {
 		thread_sendreadno = new Thread() {
 			public void run() {
-				byte[] cmdbuf = new byte[512];
+				byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 				int pos = 0;
 				cmdbuf[pos++] = 0;
-				cmdbuf[pos++] = 14;
+				cmdbuf[pos++] = CMD_READ_NO;
 				cmdbuf[pos++] = 0;
 				int try_count = 2;
 				for (int i = 0; i < try_count; i++) {
@@ -2759,7 +2757,7 @@ public class HXPos{
 								if (autoRecClose)
 									HXPos.getObj().closeRec();
 								HXPos.logcat("读取设备号线程退出");
-								HXPos.mHnd.sendEmptyMessage(30);
+								HXPos.mHnd.sendEmptyMessage(MSG_READ_NO);
 								return;
 							}
 						} catch (InterruptedException e) {
@@ -2768,7 +2766,7 @@ public class HXPos{
 					}
 				}
 				HXPos.logcat("读取读取KSN超时,线程退出");
-				HXPos.this.SendMsgWithStr(24, "读取KSN超时");
+				HXPos.this.SendMsgWithStr(MSG_READ_KSN_FAIL, "读取KSN超时");
 
 				if (autoRecClose)
 					HXPos.getObj().closeRec();
@@ -2791,12 +2789,12 @@ public class HXPos{
 	public int SendReadNo() {
 
 		// Mode 1 sends a single read with no plug check, no retry thread and no timeout.
-		if (commMode == 1) {
+		if (commMode == COMM_BLUE) {
 
-			byte[] cmdbuf = new byte[512];
+			byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 			int pos = 0;
 			cmdbuf[pos++] = 0;
-			cmdbuf[pos++] = 14;
+			cmdbuf[pos++] = CMD_READ_NO;
 			cmdbuf[pos++] = 0;
 			HXPos.getObj().SendPakWithOutConfirm(cmdbuf, (pos));
 			return 0;
@@ -2805,14 +2803,14 @@ public class HXPos{
 			// The general command timeout becomes 30000 ms from here on.
 			m_cmd_timeout_ssec = 30000;
 			if (!getObj().headPhonePluged) {
-				SendMsgWithStr(24, "设备未插入");
+				SendMsgWithStr(MSG_READ_KSN_FAIL, "设备未插入");
 				return CMD_ERR_SWIPER_NOT_PLUGEED;
 			}
 
 			// Only one read thread may run; a second call returns -3 and posts message 24.
 			if (ThreadSendReadNoRunning == 1) {
 				HXPos.logcat("读取序号线程还未退出");
-				SendMsgWithStr(24, "正在读取KSN");
+				SendMsgWithStr(MSG_READ_KSN_FAIL, "正在读取KSN");
 
 				return CMD_ERR_READ_NO_THREAD_ALREADY_RUNNING;
 			}
@@ -2840,10 +2838,10 @@ public class HXPos{
 			// no saved parameters: try the stored parameter sets one after another
 			thread_sendreadno = new Thread() {
 				public void run() {
-					byte[] cmdbuf = new byte[512];
+					byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 					int pos = 0;
 					cmdbuf[pos++] = 0;
-					cmdbuf[pos++] = 14;
+					cmdbuf[pos++] = CMD_READ_NO;
 					cmdbuf[pos++] = 0;
 					for (int i = 0; i < 5; i++) {
 
@@ -2884,7 +2882,7 @@ public class HXPos{
 									HXPos.blockRecv = false;
 									if (autoRecClose)
 										HXPos.getObj().closeRec();
-									HXPos.mHnd.sendEmptyMessage(30);
+									HXPos.mHnd.sendEmptyMessage(MSG_READ_NO);
 									return;
 								}
 							} catch (InterruptedException e) {
@@ -2901,7 +2899,7 @@ public class HXPos{
 					if (autoRecClose) {
 						HXPos.getObj().closeRec();
 					}
-					HXPos.this.SendMsgWithStr(24, "读取KSN超时");
+					HXPos.this.SendMsgWithStr(MSG_READ_KSN_FAIL, "读取KSN超时");
 				}
 			};
 
@@ -2918,7 +2916,7 @@ public class HXPos{
 		byte[] cmdbuf = new byte[4 + pb.length];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 13;
+		cmdbuf[pos++] = CMD_SAVE_PRINT_TEMPLATE;
 		cmdbuf[pos++] = (byte) (pb.length / 256);
 		cmdbuf[pos++] = (byte) (pb.length % 256);
 		System.arraycopy(pb, 0, cmdbuf, pos, pb.length);
@@ -2936,10 +2934,10 @@ public class HXPos{
 											// pages!
 			return CMD_ERR_PARAM_ERROR;
 		}
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 12;
+		cmdbuf[pos++] = CMD_PRINT;
 		cmdbuf[pos++] = (byte) pages;
 		cmdbuf[pos++] = (byte) (pb.length / 256);
 		cmdbuf[pos++] = (byte) (pb.length % 256);
@@ -2971,10 +2969,10 @@ public class HXPos{
 			dlog("voc", errMsg);
 			return CMD_ERR_PARAM_ERROR;
 		}
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 11;
+		cmdbuf[pos++] = CMD_SHOWINFO;
 		cmdbuf[pos++] = timeoutSec;
 		cmdbuf[pos++] = showParam;
 		cmdbuf[pos++] = (byte) hz.length;
@@ -2992,13 +2990,13 @@ public class HXPos{
 
 	public int SendZuHe(OpPara[] ops) {
 
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		// At most 5 operations fit in one combined command.
 		if (ops.length > 5)
 			return -1;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 9;
+		cmdbuf[pos++] = CMD_ZUHE;
 		cmdbuf[pos++] = (byte) (ops.length);
 
 		for (int i = 0; i < ops.length; i++) {
@@ -3057,7 +3055,7 @@ public class HXPos{
         return SendSwipeCard2((byte)timeoutSec, keyPara, prand, true,true, false, money, (byte)2, appenddata);
     }
 
-    byte [] reSendSwipeCardCmd = new byte[512];
+    byte [] reSendSwipeCardCmd = new byte[MAX_CMD_BUF_LEN];
     int reSendSwipeCardCmdPos = 0;
 	Handler hndSwipeCard = new Handler();
 	Runnable runnableWaitSwipeCardAck = new Runnable() {
@@ -3098,10 +3096,10 @@ public class HXPos{
      */
     public int SendCalProgCRC(int [] startaddr, int[] codesize) {
     	if(startaddr.length != codesize.length) return -1;
-    	byte[] cmdbuf = new byte[512];
+    	byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 00;
-		cmdbuf[pos++] = 54;
+		cmdbuf[pos++] = CMD_CHECK_PROG_CODE;
 		// The segment count is one byte, and each segment takes 8 bytes after a 3-byte header in
 		// the 512-byte buffer.
 		cmdbuf[pos++] = (byte) (startaddr.length);
@@ -3121,7 +3119,7 @@ public class HXPos{
      */
     public int SendStopSwiper() {
 		// This always returns 0, whatever the send outcome.
-		HXPos.getObj().SendCmd((byte) 107);
+		HXPos.getObj().SendCmd(CMD_STOP_SWIPER);
 		return 0;
     }
     /**
@@ -3147,10 +3145,10 @@ public class HXPos{
     		String appenddata
     		)
     {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 3;
+		cmdbuf[pos++] = CMD_SWIPECARD;
 		byte[] param = OpPara.NewSwipeCardOpParam(timeoutSec, keyPara, random, needCardMingWen, needValidDate, needConfirmKey, money, desMode, appenddata);
 		if (param == null) {
 			dlog("voc","参数错误");
@@ -3175,10 +3173,10 @@ public class HXPos{
      */
     public int SendInputMoney(byte timeoutSec, byte country)
     {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 6;
+		cmdbuf[pos++] = CMD_INPUTMONEY;
 		byte[] param = OpPara.NewInputMeonyParam(timeoutSec, country);
 		if (param == null) {
 			// 参数错误
@@ -3224,10 +3222,10 @@ public class HXPos{
     		dlog("voc","Pan长度不是8字节");
     		return -1;
     	}
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 5;
+		cmdbuf[pos++] = CMD_INPUTPASS;
 		byte[] para = OpPara.NewInputPassParam(timeoutSec, keyPara, random, needPan, money, Pan);
 		if (para == null) {
 			// 参数错误
@@ -3243,10 +3241,10 @@ public class HXPos{
      * @return 发送结果
      */
 	public int SendClearFlashData(int clearFlag) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 48;
+		cmdbuf[pos++] = CMD_CLEAR_FLASH_DATA;
 		cmdbuf[pos++] = (byte) clearFlag;
 		return SendPakWithOutConfirm(cmdbuf, pos);
 	}
@@ -3258,10 +3256,10 @@ public class HXPos{
      * @return 发送结果
      */
 	public int SendUpdatePBOCPara(int saveSlot, int paraType, byte[] para) {
-		byte[] cmdbuf = new byte[512];
+		byte[] cmdbuf = new byte[MAX_CMD_BUF_LEN];
 		int pos = 0;
 		cmdbuf[pos++] = 0;
-		cmdbuf[pos++] = 53;
+		cmdbuf[pos++] = CMD_UPDATE_PBOC_PARA;
 		cmdbuf[pos++] = (byte) saveSlot;
 		cmdbuf[pos++] = (byte) paraType;
 		// The length is two big-endian bytes, so 300 becomes 0x01 0x2C. The data must fit in the
@@ -3299,22 +3297,20 @@ public class HXPos{
 	}
 	private static void sendFinish(int errcode) {
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = MSG_BIG_DATA_FINSIH;
 		msg.arg1 = errcode;
-		HXPos.getObj();
 		mHnd.sendMessage(msg);
 	}
 	private static void pbocSendMsg(int errcode) {
 		Message msg = new Message();
-		msg.what = 11;
+		msg.what = MSG_UPDATE_PBOC_CERT;
 		msg.arg1 = errcode;
-		HXPos.getObj();
 		mHnd.sendMessage(msg);
 	}
 	private static int sendVCmd(byte []cmd) {
 		// Byte 0 stays 0 and byte 1 carries command 49.
 		byte[] cmdbuf = new byte[2+cmd.length];
-		cmdbuf[1] = 49;
+		cmdbuf[1] = CMD_SAVE_BIG_DATA;
 		System.arraycopy(cmd, 0, cmdbuf, 2, cmd.length);
 		return HXPos.getObj().SendRawCmd(cmdbuf);
 	}
@@ -3420,10 +3416,10 @@ public class HXPos{
 	 * 添加银行参数，数据前加类型字节2
 	 */
 	public void UpdatePBOCAddBankPara(byte []bankData) {
-		byte[] temp = new byte[bankData.length+1];
-		temp[0] = 2;
-		System.arraycopy(bankData, 0, temp, 1, bankData.length);
-		PBOCCertOrAIDList.add(temp);
+		byte[] typedBankData = new byte[bankData.length+1];
+		typedBankData[0] = 2;
+		System.arraycopy(bankData, 0, typedBankData, 1, bankData.length);
+		PBOCCertOrAIDList.add(typedBankData);
 	}
 	public int BigBufGetTotaoPakCnt() {
 		return bigBufPakCnt;
@@ -3476,10 +3472,10 @@ public class HXPos{
 			public void run() {
 			    int retryCnt = 3;
 			    int waitMSec = 0;
-				int temp = new Random().nextInt(99999999);
+				int idNum = new Random().nextInt(99999999);
 				// These ASCII digits must match bigDataId in the status reply, which ties that
 				// reply to this transfer.
-				byte[] id = String.format("%08d", temp).getBytes();
+				byte[] id = String.format("%08d", idNum).getBytes();
 				int i = 0;
 				boolean confirmSend = false;
 				for(i=0;i<3;i++) {	//无响应但不一定是失败，可能是响应包丢失，最多3次
@@ -3488,7 +3484,7 @@ public class HXPos{
 					// The request reads "1", then a 6-digit length, the 8-digit id, a 3-digit
 					// block size and a 1-digit type; 700 bytes with id 12345678 and type 2 gives
 					// "1000700123456783042".
-					int sno = sendVCmd(String.format("1%06d%08d%03d%01d", bigBuf.length, temp, blockSize, bigBufType).getBytes());
+					int sno = sendVCmd(String.format("1%06d%08d%03d%01d", bigBuf.length, idNum, blockSize, bigBufType).getBytes());
 					if(waitRecv(5000)) {
 						byte[] rdata = getObj().getReceivedData();
 						PosData res = Parse(rdata);
@@ -3595,7 +3591,7 @@ public class HXPos{
 			}
 			int sendVCmd(byte []cmd) {
 				byte[] cmdbuf = new byte[2+cmd.length];
-				cmdbuf[1] = 49;
+				cmdbuf[1] = CMD_SAVE_BIG_DATA;
 				System.arraycopy(cmd, 0, cmdbuf, 2, cmd.length);
 				return HXPos.getObj().SendRawCmd(cmdbuf);
 			}
@@ -3647,7 +3643,7 @@ public class HXPos{
 					long waitMSec = getObj().getSendVocMSecDur();
 					// Each packet waits for the sound playback time plus 1000 ms in mode 0, or a
 					// flat 600 ms otherwise.
-					if(commMode == 0) {	//FSK模式多等待1000毫秒
+					if(commMode == COMM_VOC) {	//FSK模式多等待1000毫秒
 						Thread.sleep(waitMSec + 1000);
 					}
 					else {
@@ -3660,10 +3656,9 @@ public class HXPos{
 			void sendProgress(int cno, int tcnt)
 			{
 		    	Message msg = new Message();
-				msg.what = 10;
+				msg.what = MSG_BIG_DATA_PROGRESS;
 				msg.arg1 = cno;
 				msg.arg2 = tcnt;
-		    	HXPos.getObj();
 				mHnd.sendMessage(msg);
 			}
 		}.start();
@@ -3690,10 +3685,10 @@ public class HXPos{
         // followed by that many bytes of error info. No fields are parsed.
         if(data[2] == 0x16){
             if(data.length < 4) return null;
-            int lencd2 = Util.UnB(data[3]);
-            if(4 + lencd2 > data.length) return null;
-            ResultData.errinfo = new byte[lencd2];
-            System.arraycopy(data, 4, ResultData.errinfo, 0, lencd2);
+            int errLen = Util.UnB(data[3]);
+            if(4 + errLen > data.length) return null;
+            ResultData.errinfo = new byte[errLen];
+            System.arraycopy(data, 4, ResultData.errinfo, 0, errLen);
             Util.WriteLog2File(Util.B2Hex(ResultData.errinfo));
             return ResultData;
         }
@@ -3971,27 +3966,27 @@ public class HXPos{
                     dlog("t5f34", "PosData.t5f34:" + Util.B2Hex(ResultData.t5f34));
                     break;
 
-                // These plain numeric types lie outside 0x32–0x4f, so they reach the switch. 80
-                // (0x50) is just past that range.
-                case 46:
+                // These types lie outside 0x32–0x4f, so they reach the switch.
+                // FIELD_YEEPAY_TMK_CHECK_VALUE (0x50) is just past that range.
+                case FIELD_RANDOM_PIN:
                     ResultData.pinRandom = new byte[flen];
                     System.arraycopy(data, pos, ResultData.pinRandom, 0 , flen);
                     dlog("pinRandom", "PosData.pinRandom:" + Util.B2Hex(ResultData.pinRandom));
                     break;
 
-                case 47:
+                case FIELD_DES_DATA:
                     ResultData.desData = new byte[flen];
                     System.arraycopy(data, pos, ResultData.desData, 0 , flen);
                     dlog("desData", "PosData.desData:" + Util.B2Hex(ResultData.desData));
                     break;
 
-                case 49:
+                case FIELD_PROG_CHECK_VALUE:
                     ResultData.progcrc = new byte[flen];
                     System.arraycopy(data, pos, ResultData.progcrc, 0 , flen);
                     dlog("voc", "PosData.progcrc:" + Util.B2Hex(ResultData.progcrc));
                     break;
 
-                case 80: /* yeePay */
+                case FIELD_YEEPAY_TMK_CHECK_VALUE: /* yeePay */
                     ResultData.yeePayTmkCheck = new byte[flen];
                     System.arraycopy(data, pos, ResultData.yeePayTmkCheck, 0 , flen);
                     dlog("voc", "PosData.yeePayTmkCheck:" + Util.B2Hex(ResultData.yeePayTmkCheck));
@@ -4026,7 +4021,7 @@ public class HXPos{
     public int getRecvSeqNo(){
         // Mode 0 takes the number from this instance's FSK decoder; any other mode takes it from
         // the BlueConn singleton.
-        if(commMode == 0){
+        if(commMode == COMM_VOC){
             return mFskDecode.getRecvSeqNo();
         }
         else{
@@ -4184,7 +4179,7 @@ public class HXPos{
 
 	public int SendPakWithOutConfirm(byte[] pakdata, int Len)
 	{
-		if(getCommMode()==0)
+		if(getCommMode()==COMM_VOC)
 		{
      	if(mDevTrk==null)
     	{
@@ -4212,7 +4207,7 @@ public class HXPos{
 				dlog("voc",  "blue not connected,send failed"  );
 				return -8;
 			}
-			byte[] head=new byte[(byte)2];
+			byte[] head=new byte[2];
 			head[0]=0x1f;
 			head[1]=0x53;
 			byte[] btPak=makeBlueToothPak(head, pakdata,  Len , "PD".getBytes());
@@ -4231,7 +4226,7 @@ public class HXPos{
 	public static void sendFskSendRecvLog(String errinfo)
 	{
 		Message msg=new Message();
-		msg.what=8;
+		msg.what=FSK_SEND_RECV_LOG;
 		msg.obj=errinfo;
 		logcat(errinfo);
 		mHnd.sendMessage(msg);
@@ -4246,7 +4241,7 @@ public class HXPos{
 	}
 	
 	//放音前的延时(毫秒)
-	int ds;
+	int playDelayMs;
 	public void onStop()
 	{
 		HXPos.getObj().close2();
@@ -4257,7 +4252,7 @@ public class HXPos{
 		mCurActivity=ctx;
 		// The context must implement PosEvent or this cast throws ClassCastException.
 		mFskEvent=(PosEvent)ctx;
-		if(getObj().getCommMode()==0){
+		if(getObj().getCommMode()==COMM_VOC){
 			getObj().MaxVolumn(ctx);
 		}
 	}
@@ -4281,7 +4276,7 @@ public class HXPos{
 				return -2;
 		}
 		
-		if(!Start(AudioTrack.MODE_STATIC))
+		if(!Start(MODE_VOC))
 		{
 			logcat("启动录音错误");
 			return -1;
@@ -4301,7 +4296,7 @@ public class HXPos{
 	
 		try{
 			
-		ds=delayms;
+		playDelayMs=delayms;
 		
 		if(mDevTrk==null)
 		{
@@ -4334,7 +4329,7 @@ public class HXPos{
 				startDecode=false;
 					
 				try {
-					Thread.sleep(ds);
+					Thread.sleep(playDelayMs);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -4403,7 +4398,7 @@ public class HXPos{
 						if(mFskEncode.senddata!=null&&mFskEncode.senddata[1]!=(byte)0x43)
  						{
 								Message msg=new Message();
- 								msg.what=7;
+ 								msg.what=FSK_SEND_OK;
 								mHnd.sendMessage(msg);		
  						}
 								
@@ -4528,7 +4523,7 @@ public class HXPos{
 	
 	public boolean DataReceived()
 	{
-		  if(commMode==1)
+		  if(commMode==COMM_BLUE)
 		  {
 			  if(BlueConn.getObj().dataReceived==true)
 				  return true;   
@@ -4545,7 +4540,7 @@ public class HXPos{
 	
 	public byte[] getReceivedData()
 	{
-		if(commMode==1)
+		if(commMode==COMM_BLUE)
 			return BlueConn.getObj().getRecvData();
 		else
 			return curRecvedVocData;
@@ -4568,7 +4563,7 @@ public class HXPos{
 	
 	public boolean isVocOrBlueRecvThreadStillRun()
 	{
-		if(commMode==0)
+		if(commMode==COMM_VOC)
 	 		return mMainThreadRunning;
 	 	else{
 	 		if( BlueConn.getObj().mainThreadRun==1)
@@ -5045,7 +5040,7 @@ public class HXPos{
     //根据指令类型和结果决定是否关闭录音
     public void RecControl(byte cmdtype, byte result) {
         switch (cmdtype) {
-            case 3:
+            case CMD_SWIPECARD:
                 switch (result) {
                     case 0:
                         close();//关闭并重新启动
@@ -5060,10 +5055,10 @@ public class HXPos{
 
                 }
                 break;
-            case 5:
-            case 6:
+            case CMD_INPUTPASS:
+            case CMD_INPUTMONEY:
 
-            case 7:
+            case CMD_USER_INPUT:
 
 
                 switch (result) {
@@ -5113,7 +5108,7 @@ public class HXPos{
                 logcat("CheckRecordingDead执行");
                 getObj().CloseRecDev();
                 getObj().closeRec();
-                getObj().Start(0);
+                getObj().Start(MODE_VOC);
                 logcat("录音阻塞，关闭再打开录音,第" + retryOpenRecCnt + "次");
                 retryOpenRecCnt += 1;
             }
@@ -5128,10 +5123,10 @@ public class HXPos{
     public boolean  Start(int mode) {
         closeCalled = false;
         if(mode == 0) {
-            setCommMode(0);
+            setCommMode(COMM_VOC);
             m_cmd_start_time = System.currentTimeMillis();
         }else if(mode == 1) {
-            setCommMode(1);//蓝牙
+            setCommMode(COMM_BLUE);//蓝牙
             closeRec();
             BlueConn.getObj().setWnd(mCurActivity);
             BlueConn.getObj().hookScanService(mCurActivity);
@@ -5213,7 +5208,7 @@ public class HXPos{
                 }else{
                     // When recording fails to start, message 25 is sent with an empty string
                     // before the thread cleans up.
-                    getObj().SendMsgWithStr(25,"");
+                    getObj().SendMsgWithStr(MSG_START_REC_FAIL,"");
                     logcat("startRecording state!=AudioRecord.RECORDSTATE_RECORDING ERROR");
                     logcat("启动录音失败");
                     try {
@@ -5249,7 +5244,7 @@ public class HXPos{
      * Setting the delegate also switches the communication mode to Bluetooth.
      */
     public  void setBlueExtraDelegate(OnBluePosExtrEvent evt){
-        setCommMode(1);//蓝牙
+        setCommMode(COMM_BLUE);//蓝牙
         BlueConn.getObj().evt_onPodFind = evt;
     }
     public  void CancelScanPos(){
@@ -5272,7 +5267,7 @@ public class HXPos{
 
 
     public  boolean StartScanBlue(){
-        setCommMode(1);//蓝牙
+        setCommMode(COMM_BLUE);//蓝牙
         closeRec();
         BlueConn.getObj().setWnd(mCurActivity);
         return BlueConn.getObj().ScanPos();
@@ -5283,7 +5278,7 @@ public class HXPos{
      * state.
      */
     public boolean isDeviceConnected(){
-       if(commMode == 0)
+       if(commMode == COMM_VOC)
            return headPhonePluged;
        else
            return BlueConn.getObj().Connected();
