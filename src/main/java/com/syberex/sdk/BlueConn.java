@@ -106,7 +106,6 @@ public class BlueConn {
 		// This writes to the singleton rather than this instance, so getObj() must have created it
 		// first.
 		_self.mWnd = ctx;
-		HXPos.getObj();
 		mFskEvent = HXPos.mFskEvent;	
 	}
 	
@@ -273,7 +272,7 @@ public class BlueConn {
 
                 break;
 			case MESSAGE_DISCONNECTED:
-				HXPos.getObj().mHnd.sendEmptyMessage(21);
+				HXPos.getObj().mHnd.sendEmptyMessage(HXPos.MSG_POS_UNPLUGGED);
 				break;
 				
 			case MESSAGE_CONNECTED:
@@ -411,11 +410,10 @@ public class BlueConn {
 	
 	public int getRecvSeqNo() {
 		// The same big-endian layout as in addRecvData, read from the last frame in recvBuf.
-		int res = Util.UnB(recvBuf[recvDataLen-5])*256*256*256
+		return Util.UnB(recvBuf[recvDataLen-5])*256*256*256
 				+ Util.UnB(recvBuf[recvDataLen-4])*256*256
 				+ Util.UnB(recvBuf[recvDataLen-3])*256
 				+ Util.UnB(recvBuf[recvDataLen-2]);
-		return res;
 	}
 	
 	private void addRecvData(byte[] buf, int buflen) {
@@ -696,7 +694,7 @@ public class BlueConn {
 							state = 60;
 							lastRecvAliveTick = System.currentTimeMillis();
 							HXPos.logcat("蓝牙连接成功");
-							HXPos.getObj().setCommMode(1);
+							HXPos.getObj().setCommMode(HXPos.COMM_BLUE);
 							mHandler.obtainMessage(MESSAGE_CONNECTED).sendToTarget();							
 							        
 							HXPos.getObj().SendTestBlueToothAliveAck();
@@ -927,7 +925,7 @@ public class BlueConn {
 							lastRecvAliveTick = System.currentTimeMillis();
 							
 							HXPos.logcat("connect ok");
-							HXPos.getObj().setCommMode(1);
+							HXPos.getObj().setCommMode(HXPos.COMM_BLUE);
 							state = 60;
 							mHandler.obtainMessage(MESSAGE_CONNECTED).sendToTarget();							
 							        

@@ -10,7 +10,7 @@ import android.os.IBinder;
 public class BlueConnService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		HXPos.getObj().Start(1);
+		HXPos.getObj().Start(HXPos.MODE_BLUE);
 		return START_NOT_STICKY;
 	}
 

@@ -16,16 +16,16 @@ public class HeadPhoneService extends BroadcastReceiver{
 	        // State 0 means unplugged; headPhonePluged is cleared in every comm mode, and only
 	        // mode 0 also closes the recorder and posts message 21.
 	        if (headsetState == 0) { //耳机已拔出  
-                if(HXPos.getObj().getCommMode()==0){
+                if(HXPos.getObj().getCommMode()==HXPos.COMM_VOC){
                 	HXPos.getObj().closeRec();//close Recorder when the audio is unplugged(设备耳机线),so can open again when audio is plugged.
-                	HXPos.mHnd.sendEmptyMessage(21);
+                	HXPos.mHnd.sendEmptyMessage(HXPos.MSG_POS_UNPLUGGED);
                 	HXPos.getObj().headPhonePluged=false;
                 }
                 HXPos.getObj().headPhonePluged=false;
                
             } else if (headsetState == 1 && microphoneState == 1) {
             	HXPos.getObj().headPhonePluged=true;
-            	if(HXPos.getObj().getCommMode()==0){
+            	if(HXPos.getObj().getCommMode()==HXPos.COMM_VOC){
             		HXPos.getObj().warmUpPlay();//warm up head phone
                 	
                 	// The wait runs on its own thread so onReceive returns at once instead of
@@ -42,8 +42,8 @@ public class HeadPhoneService extends BroadcastReceiver{
             				} catch (InterruptedException e) {
             					e.printStackTrace();
             				}
-                			HXPos.getObj().Start(0);
-            		        HXPos.mHnd.sendEmptyMessage(20);
+                			HXPos.getObj().Start(HXPos.MODE_VOC);
+            		        HXPos.mHnd.sendEmptyMessage(HXPos.MSG_POS_PLUGGED);
             		        // Records when Start(0) ran, not when the plug event arrived; it is
             		        // set even if the sleep was interrupted.
             		        PosInsertTime=	System.currentTimeMillis();

@@ -219,7 +219,7 @@ public class f2fData {
 							if (MutiPakProc.receivedDataType != 'S') {
 								Message msg = new Message();
 								msg.arg2 = RecvDataLen();
-								msg.what = 0;
+								msg.what = HXPos.MSG_RECV_STATUS_OK;
 								msg.obj = RecvData();
 								HXPos.mHnd.sendMessage(msg);
 							}
@@ -230,7 +230,7 @@ public class f2fData {
 							// 接收到一个数据包
 							Message msg = new Message();
 							msg.arg2 = RecvDataLen();
-							msg.what = 0;
+							msg.what = HXPos.MSG_RECV_STATUS_OK;
 							msg.obj = RecvData();
 							HXPos.mHnd.sendMessage(msg);
 							HXPos.getObj().mFskDecode.recvData = 0;
