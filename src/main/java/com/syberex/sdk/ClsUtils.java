@@ -8,9 +8,9 @@ import java.lang.reflect.Method;
  * Calls the pairing methods of BluetoothDevice through reflection.
  */
 public class ClsUtils {
-	public static boolean setPin(Class<?> btClass, BluetoothDevice btDevice, String str) throws Exception {
+	public static boolean setPin(Class<?> btClass, BluetoothDevice btDevice, String pin) throws Exception {
 		Method setPin = btClass.getMethod("setPin", byte[].class);
-		return (Boolean) setPin.invoke(btDevice, str.getBytes("US-ASCII"));
+		return (Boolean) setPin.invoke(btDevice, pin.getBytes("US-ASCII"));
 	}
 
 	public static boolean cancelPairingUserInput(Class<?> btClass, BluetoothDevice device) throws Exception {

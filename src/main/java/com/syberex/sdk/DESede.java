@@ -14,8 +14,7 @@ public class DESede {
         try {
             md = MessageDigest.getInstance("SHA-1");
 
-            byte[] digest = md.digest(da);
-            return digest;
+            return md.digest(da);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -53,7 +53,7 @@ public class F2fen2 {
         bufpos = 0;
         byte crc = 0;
         int hcnt = head1Cnt;
-        byte[] mac = null;
+        byte[] seqNo = null;
         for (i = 0; i < hcnt; i++) {
             WriteBit(1);
         }
@@ -63,8 +63,8 @@ public class F2fen2 {
         byte[] dlen = new byte[2];
         dlen[0] = (byte) ((data.length + 4) / 256);
         dlen[1] = (byte) ((data.length + 4) % 256);
-        WriteByte((byte) dlen[0]);
-        WriteByte((byte) dlen[1]);
+        WriteByte(dlen[0]);
+        WriteByte(dlen[1]);
         System.arraycopy(dlen, 0, sbuf, 0, 2);
         sbufpos += 2;
 
@@ -77,27 +77,27 @@ public class F2fen2 {
         sbufpos += data.length;
         if (data[1] != 'T')
         {
-            mac = new byte[4];
+            seqNo = new byte[4];
             if (data[6] == 'j') {
-                System.arraycopy(Util.HexToBin(String.format("%08x", HXPos.sendPakSeq)), 0, mac, 0, 4);
+                System.arraycopy(Util.HexToBin(String.format("%08x", HXPos.sendPakSeq)), 0, seqNo, 0, 4);
             } else {
-                System.arraycopy(Util.HexToBin(String.format("%08x", HXPos.sendPakSeq++)), 0, mac, 0, 4);
+                System.arraycopy(Util.HexToBin(String.format("%08x", HXPos.sendPakSeq++)), 0, seqNo, 0, 4);
             }
-            for (i = 0; i < mac.length; i++) {
-                WriteByte((byte) mac[i]);
-                crc ^= mac[i];
+            for (i = 0; i < seqNo.length; i++) {
+                WriteByte(seqNo[i]);
+                crc ^= seqNo[i];
             }
-            System.arraycopy(mac, 0, sbuf, sbufpos, 4);
+            System.arraycopy(seqNo, 0, sbuf, sbufpos, 4);
             sbufpos += 4;
         } else
         {
             HXPos.sendPakSeq = 0x12345678;
-            mac = new byte[]{(byte) (0x55), (byte) (0x55), (byte) (0x55), (byte) (0x55)};
-            for (i = 0; i < mac.length; i++) {
-                WriteByte((byte) mac[i]);
-                crc ^= mac[i];
+            seqNo = new byte[]{(byte) (0x55), (byte) (0x55), (byte) (0x55), (byte) (0x55)};
+            for (i = 0; i < seqNo.length; i++) {
+                WriteByte(seqNo[i]);
+                crc ^= seqNo[i];
             }
-            System.arraycopy(mac, 0, sbuf, sbufpos, 4);
+            System.arraycopy(seqNo, 0, sbuf, sbufpos, 4);
             sbufpos += 4;
 
         }
@@ -110,8 +110,8 @@ public class F2fen2 {
         }
 
         //给后面加些同步的引导码
-        int addtionBitCnt = ((bufpos / HXPos.GetMinPlayBufSize()) + 1) * HXPos.GetMinPlayBufSize() - bufpos;
-        int additonTail1Cnt = (addtionBitCnt / (bit1_sampleCnt * 2)) + bit1_sampleCnt * 2;
+        int padSampleCnt = ((bufpos / HXPos.GetMinPlayBufSize()) + 1) * HXPos.GetMinPlayBufSize() - bufpos;
+        int additonTail1Cnt = (padSampleCnt / (bit1_sampleCnt * 2)) + bit1_sampleCnt * 2;
         for (i = 0; i < additonTail1Cnt; i++) {
             WriteBit(1);
         }
@@ -140,7 +140,7 @@ public class F2fen2 {
         for (int i = 0; i < bit0_sampleCnt; i++) {
             sdata[bufpos++] = (short) (-lastphase);
         }
-        lastphase = (int) (sdata[bufpos - 1]);
+        lastphase = sdata[bufpos - 1];
     }
 
     private void WriteBig0() {
@@ -195,7 +195,7 @@ public class F2fen2 {
             }
 
         }
-        lastphase = (int) sdata[bufpos - 1];
+        lastphase = sdata[bufpos - 1];
     }
 
     public void MakeBit(int len, int bit) {
@@ -232,15 +232,15 @@ public class F2fen2 {
         byte[] dlen = new byte[2];
         dlen[0] = (byte) (data.length / 256);
         dlen[1] = (byte) (data.length % 256);
-        WriteByte((byte) dlen[0]);
-        WriteByte((byte) dlen[1]);
+        WriteByte(dlen[0]);
+        WriteByte(dlen[1]);
         crc = (byte) (dlen[0] ^ dlen[1]);
         for (i = 0; i < data.length; i++) {
             WriteByte(data[i]);
             crc ^= data[i];
         }
         crc = (byte) (crc - 5);
-        WriteByte((byte) crc);
+        WriteByte(crc);
 
         for (i = 0; i < tail1Cnt; i++) {
             WriteBit(1);
@@ -266,14 +266,14 @@ public class F2fen2 {
         byte[] dlen = new byte[2];
         dlen[0] = (byte) ((data.length + 1024) / 256);
         dlen[1] = (byte) ((0x69));
-        WriteByte((byte) dlen[0]);
-        WriteByte((byte) dlen[1]);
+        WriteByte(dlen[0]);
+        WriteByte(dlen[1]);
         crc = (byte) (dlen[0] ^ dlen[1]);
         for (i = 0; i < data.length; i++) {
             WriteByte(data[i]);
             crc ^= data[i];
         }
-        WriteByte((byte) crc);
+        WriteByte(crc);
 
         for (i = 0; i < tail1Cnt; i++) {
             WriteBit(1);
@@ -300,14 +300,14 @@ public class F2fen2 {
         byte[] dlen = new byte[2];
         dlen[0] = (byte) (data.length / 256);
         dlen[1] = (byte) (data.length % 256);
-        WriteByte((byte) dlen[0]);
-        WriteByte((byte) dlen[1]);
+        WriteByte(dlen[0]);
+        WriteByte(dlen[1]);
         crc = (byte) (dlen[0] ^ dlen[1]);
         for (i = 0; i < data.length; i++) {
             WriteByte(data[i]);
             crc ^= data[i];
         }
-        WriteByte((byte) crc);
+        WriteByte(crc);
 
         for (i = 0; i < tail1Cnt; i++) {
             WriteBit(1);

@@ -96,35 +96,35 @@ public class OpPara {
 			return null;
 		}
 		int pos=0;
-		int len1=0;
-		int len2=0;
+		int randomLen=0;
+		int moneyLen=0;
 		if(randomData==null){
-			len1=0;
+			randomLen=0;
 		}else{
-			len1=randomData.length;
+			randomLen=randomData.length;
 			if(randomData.length!=3 && randomData.length!=8)return null;
 		}
 		if(money==null){
-			len2=0;
+			moneyLen=0;
 		}else{
-			len2=money.length;
-			if(len2>12)return null;
+			moneyLen=money.length;
+			if(moneyLen>12)return null;
 		}
 		// 13 is five fixed bytes plus 8 reserved for the card number, so without CardNo the last 8
 		// bytes stay zero, e.g. 8 random and 12 money bytes give 33.
-		byte[] params=new byte[13+len1+len2];//8为PAN
+		byte[] params=new byte[13+randomLen+moneyLen];//8为PAN
 		params[pos++]=timeoutSec;
 		params[pos++]=KeyIndex;
-		params[pos++]=(byte) len1;
+		params[pos++]=(byte) randomLen;
 		if(randomData!=null){
-			System.arraycopy(randomData, 0, params, pos, len1);
+			System.arraycopy(randomData, 0, params, pos, randomLen);
 		}
-		pos+=len1;
+		pos+=randomLen;
 		params[pos++]=NeedInputPan;
-		params[pos++]=(byte) len2;
+		params[pos++]=(byte) moneyLen;
 		if(money!=null){
-			System.arraycopy(money, 0, params, pos, len2);
-			pos+=len2;
+			System.arraycopy(money, 0, params, pos, moneyLen);
+			pos+=moneyLen;
 		}
 		if(CardNo!=null){
 			if(CardNo.length!=8)return null;
@@ -143,11 +143,11 @@ public class OpPara {
 		// written length at the end.
 		byte[] params=new byte[1+100+6+12+1+(randomData==null?0:randomData.length)+1+(money==null?1:(1+money.length))];
 		int pos=0;
-		int len2;
+		int randomLen;
 		if(randomData==null){
-			len2=0;
+			randomLen=0;
 		}else{
-			len2=randomData.length;
+			randomLen=randomData.length;
 			if(randomData.length!=3 && randomData.length!=8){
 				System.out.println("随机数长度只能为3或者8");
 				return null;
@@ -156,8 +156,8 @@ public class OpPara {
 
 		params[pos++]=timeoutSec;//params[0]
 		params[pos++]=KeyIndex;//params[1]
-		params[pos++]=(byte) len2;//params[2]
-		if(len2>0){
+		params[pos++]=(byte) randomLen;//params[2]
+		if(randomLen>0){
 			System.arraycopy(randomData, 0, params, pos, randomData.length);
 			pos+=randomData.length;
 		}

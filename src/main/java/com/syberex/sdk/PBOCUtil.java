@@ -153,7 +153,7 @@ public class PBOCUtil {
 	 * left, so only a template wrapping the rest is accepted. A repeated tag overwrites the
 	 * earlier map entry.
 	 */
-	public static boolean parse2(byte[] buf,int start,Map<String,byte[]> list){
+	public static boolean parse2(byte[] buf,int start,Map<String,byte[]> tagMap){
 		final int TAG=20;
 		final int LEN=30;
 		final int CONSTRUCTED=40;
@@ -191,7 +191,7 @@ public class PBOCUtil {
 				if(pos+tlv.iLen>buf.length)return false;
 				System.arraycopy(buf, pos, tlv.data, 0, tlv.iLen);
 				pos+=tlv.iLen;
-				list.put(Util.B2Hex(tlv.tag).toUpperCase(),tlv.data);
+				tagMap.put(Util.B2Hex(tlv.tag).toUpperCase(),tlv.data);
 				if(PBOC.SHOWLOG)tlv.show();
 				state=TAG;
 				break;

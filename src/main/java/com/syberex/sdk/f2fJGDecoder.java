@@ -104,8 +104,7 @@ public class f2fJGDecoder {
 		float floatRatio = fskPara.DevSendBit0Cnt * 640.0F / 441;
 		int intRatio = fskPara.DevSendBit0Cnt * 640 / 441;
 		float ratioCorrection = floatRatio / intRatio;
-		int fixCnt = (int) (fskPara.DevSendBit0Cnt * 5 * ratioCorrection);
-		return fixCnt;
+		return (int) (fskPara.DevSendBit0Cnt * 5 * ratioCorrection);
 	}
 
 	f2fData fdata = new f2fData();

@@ -33,8 +33,7 @@ public class fskPara
 	public static String getStrCommPara()
 	{
 		// With the defaults from loadDefault this gives " P:24 D:12 PQD:1600 DQD:800".
-		String strCommpara=" P:"+PhoneSendBit0Cnt+" D:"+DevSendBit0Cnt+" PQD:"+QdmLen+" DQD:"+posQDMLen;
-		return strCommpara;
+		return " P:"+PhoneSendBit0Cnt+" D:"+DevSendBit0Cnt+" PQD:"+QdmLen+" DQD:"+posQDMLen;
 	}
 	public final static int BX_SIN = 0;
 	public final static int BX_FANG = 1;
@@ -243,13 +242,13 @@ public class fskPara
 	{
 		try
 		{
-			FileInputStream fos=new FileInputStream(getCfgFile());
-		    DataInputStream osw=new DataInputStream(fos);
+			FileInputStream fis=new FileInputStream(getCfgFile());
+		    DataInputStream dis=new DataInputStream(fis);
 		    
 		    byte[] rbuf=new byte[1024];
-		    int rlen=osw.read(rbuf);
-		    osw.close();
-		    fos.close();
+		    int rlen=dis.read(rbuf);
+		    dis.close();
+		    fis.close();
 		    
 		    if(rlen>0)
 		    {
@@ -275,13 +274,13 @@ public class fskPara
 		    	}
 		    }
 		    
-		    fos=new FileInputStream(getCfgFile2());
-		    osw=new DataInputStream(fos);
+		    fis=new FileInputStream(getCfgFile2());
+		    dis=new DataInputStream(fis);
 		    
 		    byte[] rbuf2=new byte[1024];
-		    rlen=osw.read(rbuf2);
-		    osw.close();
-		    fos.close();
+		    rlen=dis.read(rbuf2);
+		    dis.close();
+		    fis.close();
 		    
 		    if(rlen>0)
 		    {
@@ -299,13 +298,13 @@ public class fskPara
 		    		ZeroValue=Integer.parseInt(param[1]);
 		    	}
 		    }
-		    fos=new FileInputStream(getCfgFile3());
-		    osw=new DataInputStream(fos);
+		    fis=new FileInputStream(getCfgFile3());
+		    dis=new DataInputStream(fis);
 		    
 		    byte[] rbuf3=new byte[1024];
-		    rlen=osw.read(rbuf3);
-		    osw.close();
-		    fos.close();
+		    rlen=dis.read(rbuf3);
+		    dis.close();
+		    fis.close();
 		    if(rlen>0)
 		    {
 		    	String[] param=Util.BytesToString(rbuf3, 0, rlen).split("@");
