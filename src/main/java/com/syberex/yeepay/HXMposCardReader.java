@@ -54,7 +54,7 @@ public class HXMposCardReader implements MPosCardReader {
 			while(true){
 				if (System.currentTimeMillis() - old > to)
 					break;
-				if(HXMposDevice.readcardState!=0)
+				if(HXMposDevice.readcardState!=HXMposDevice.READCARD_SEND)
 					return HXMposDevice.readcardState;
 				try {
 					Thread.sleep(10);
@@ -82,7 +82,7 @@ public class HXMposCardReader implements MPosCardReader {
 			String scost = String.format("%d", amount);
 			HXMposDevice.cinfo = new MposCardInfo();
 
-			HXMposDevice.readcardState = 0;
+			HXMposDevice.readcardState = HXMposDevice.READCARD_SEND;
 			// timeoutSec travels as a byte, so only 0 to 127 arrive unchanged. An amount of 1000
 			// is sent as the characters "1000".
 			HXPos.getObj().SendSwipeCard2((byte)timeoutSec, HXPos.makeKeyIndex(0, 0, 0), null,
@@ -90,11 +90,11 @@ public class HXMposCardReader implements MPosCardReader {
 			// Two waits: up to 8 s for state 1 (card read started), then timeoutSec seconds for
 			// state 2 (success). Anything else ends in failReadCard.
 			int ret=waitReadCard(8000);
-			if(ret==1){//刷卡开始读
-				HXMposDevice.readcardState = 0;
+			if(ret==HXMposDevice.READCARD_RECVACK){//刷卡开始读
+				HXMposDevice.readcardState = HXMposDevice.READCARD_SEND;
 				listener.notifyReadCard();
 				ret=waitReadCard(timeoutSec*1000);
-				if(ret==2){//读卡成功
+				if(ret==HXMposDevice.READCARD_DATA_OK){//读卡成功
 					listener.readCardSuccess(HXMposDevice.cinfo);
 					return;
 				}

@@ -88,7 +88,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
         receivedDataFlag = RECV_TIMEOUT;
         long t = System.currentTimeMillis();
         while ((System.currentTimeMillis() - t) <= timeout) {
-            if (receivedDataFlag != 0) {
+            if (receivedDataFlag != RECV_TIMEOUT) {
                 return receivedDataFlag;
             }
 
@@ -170,7 +170,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
     // 添加公钥
     @Override
-    public boolean addPulbicKey(byte[] arg0, byte[] arg1) {
+    public boolean addPulbicKey(byte[] rid, byte[] key) {
 
         return true;
     }
@@ -215,7 +215,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
     }
 
     @Override
-    public boolean clearAllCAPublicKey(byte[] arg0) {
+    public boolean clearAllCAPublicKey(byte[] rid) {
         return true;
     }
 
@@ -249,7 +249,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
         HXPos.getObj().SendCmd((byte) 0x3b);
         if (waitRecv(8000) == RECV_OK) {
             String res;
-            res = yeepayData.get((Integer) (DeviceParamter.DeviceParamFlowNo.ordinal()));
+            res = yeepayData.get(DeviceParamter.DeviceParamFlowNo.ordinal());
             if (res != null) {
                 return Integer.parseInt(res);
             }
@@ -271,14 +271,14 @@ public class HXMposDevice implements MposDevice, MposTransPin {
     }
 
     @Override
-    public String getParameter(DeviceParamter arg0) {
+    public String getParameter(DeviceParamter paramKey) {
         if (!connected) return "";
         byte[] data = new byte[2];
         data[0] = 1;
-        data[1] = (byte) (arg0.ordinal());
+        data[1] = (byte) (paramKey.ordinal());
         HXPos.getObj().SendReadYeePayData(data);
         if (waitRecv(8000) == RECV_OK) {
-            return yeepayData.get(arg0.ordinal());
+            return yeepayData.get(paramKey.ordinal());
         }
         return null;
     }
@@ -309,7 +309,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
         if (waitRecv(8000) == RECV_OK) {
             Map<DeviceParamter, String> retParam = new HashMap<DeviceParamter, String>();
             for (Map.Entry<Integer, String> entry : yeepayData.entrySet()) {
-                retParam.put(DeviceParamter.values()[(int) entry.getKey()],
+                retParam.put(DeviceParamter.values()[entry.getKey()],
                         entry.getValue());
             }
             return retParam;
@@ -359,11 +359,11 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
     // 加载主密钥
     @Override
-    public boolean loadMasterKey(byte[] arg0, byte[] arg1) {
+    public boolean loadMasterKey(byte[] key, byte[] checkValue) {
         if (!connected) return false;
         byte[] buf = new byte[16 + 4];
-        System.arraycopy(arg0, 0, buf, 0, 16);
-        System.arraycopy(arg1, 0, buf, 16, 4);
+        System.arraycopy(key, 0, buf, 0, 16);
+        System.arraycopy(checkValue, 0, buf, 16, 4);
         HXPos.getObj().SendSaveTMKInPos(buf, 0);
         if (waitRecv(6000) == RECV_OK) {
             return true;
@@ -393,14 +393,14 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
     // 加载工作秘钥
     @Override
-    public boolean loadWorkingKey(MposWorkingKeyType keyType, byte[] arg1,
-                                  byte[] arg2) {
+    public boolean loadWorkingKey(MposWorkingKeyType keyType, byte[] key,
+                                  byte[] checkValue) {
         if (!connected) return false;
         boolean result = false;
         final int keylen = 8;
         byte[] keybuf = new byte[keylen + 4];
-        System.arraycopy(arg1, 0, keybuf, 0, keylen);
-        System.arraycopy(arg2, 0, keybuf, keylen, 4);
+        System.arraycopy(key, 0, keybuf, 0, keylen);
+        System.arraycopy(checkValue, 0, keybuf, keylen, 4);
 
         if (keyType == MposWorkingKeyType.PIN_KEY) {
             HXPos.getObj().SendUpdateKey(1, keybuf, 0, 0, 0);
@@ -417,7 +417,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
     }
 
     @Override
-    public void setDeviceDate(Date arg0) {
+    public void setDeviceDate(Date date) {
 
     }
 
@@ -426,7 +426,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
     public PosEvent HXEvent = new PosEvent() {
 
         @Override
-        public void OnLogInfo(String arg0) {
+        public void OnLogInfo(String info) {
 
 
         }
@@ -434,12 +434,12 @@ public class HXMposDevice implements MposDevice, MposTransPin {
         @Override
         public void OnPosConnect(boolean isconnect) {
 
-            if (HXPos.getObj().getCommMode() == 1) {
+            if (HXPos.getObj().getCommMode() == HXPos.COMM_BLUE) {
                 if (isconnect == true) {
                     HXPos.getObj().SendReadNo3(new OnReadNoFail() {
 
                         @Override
-                        public void onFail(String arg0) {
+                        public void onFail(String errinfo) {
                             HXMposDriver.HXDeviceLsn.fail("连接设备读取SN失败");
                         }
 
@@ -499,7 +499,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                     // 收到SN后设备可以用了
                     receivedDataFlag = RECV_OK;
                     connected = true;
-                    if (HXPos.getObj().getCommMode() == 1)
+                    if (HXPos.getObj().getCommMode() == HXPos.COMM_BLUE)
                         HXMposDriver.HXDeviceLsn.success(getObj());
                     break;
                 }
@@ -665,7 +665,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                     }
                     break;
                 }
-                case (byte) 0x39 + 2: {
+                case (byte) 0x3b: {
                     if (res.result == 0) {
                         yeepayData = res.yeepayData;
                         receivedDataFlag = RECV_OK;

@@ -53,8 +53,8 @@ public class HXMposDriver implements MposDriver {
         // 进行蓝牙部分设置
         BlueConn.getObj();
         BlueConn.BLUEPOSNAME = "Dual-SPP";
-        HXPos.init2(HXMposDevice.getObj().HXEvent, mctx, 1);
-        HXPos.getObj().Start(1);
+        HXPos.init2(HXMposDevice.getObj().HXEvent, mctx, HXPos.MODE_BLUE);
+        HXPos.getObj().Start(HXPos.MODE_BLUE);
     }
 
     private static Handler mHnd = new Handler() {
@@ -93,7 +93,7 @@ public class HXMposDriver implements MposDriver {
     @Override
     public boolean initDriver() {
         HXPos.initWithOutDectectMicPlugIn(HXMposDevice.getObj().HXEvent,
-                0);
+                HXPos.MODE_VOC);
         HXPos.getObj().mCurActivity = mctx;
         HXPos.getObj().MaxVolumn(mctx);
         return true;
