@@ -335,8 +335,8 @@ public class PBOC {
 		if (ResultData.generateAcRetData[2] == (byte) 0x80) {
 			TPos.getObj().pin = ResultData.pin;
 			TPos.getObj().desCD2 = ResultData.cd2;
-			TPos.getObj().cardType = 1;
-			TPos.getObj().havePin = 1;
+			TPos.getObj().cardType = TPos.CARD_TYPE_IC;
+			TPos.getObj().havePin = TPos.HAVE_PIN;
 			TPos.getObj().mainAcctf2 = tlvICCardDataMap
 					.get("5A");
 
@@ -464,7 +464,6 @@ public class PBOC {
 		}
 
 		icCertLen = Util.UnB(cert[19]);
-		Util.UnB(cert[20]);
 
 		System.arraycopy(cert, 1, sha1buf, 0, cert.length - 1 - 21);
 		pos = cert.length - 1 - 21;
@@ -536,8 +535,8 @@ public class PBOC {
 
 		int mon = Integer.parseInt(Util.BinToHex(cert, 12, 1));
 		int year = Integer.parseInt(Util.BinToHex(cert, 13, 1));
-		int bba = Util.GetYear() * 100 + Util.GetMonth();
-		if (year * 100 + mon < bba) {// 检查有效期
+		int nowYYMM = Util.GetYear() * 100 + Util.GetMonth();
+		if (year * 100 + mon < nowYYMM) {// 检查有效期
 			HXPos.logcat("证书过期");
 			return false;
 		}
@@ -558,7 +557,6 @@ public class PBOC {
 			return false;
 		}
 
-		Util.UnB(res[3]);
 		// 去掉首字节、末尾20字节哈希值和1字节结束标志
 		int bblen = res.length - 1 - 21;
 		System.arraycopy(res, 1, sha1buf, 0, bblen);
@@ -592,8 +590,6 @@ public class PBOC {
 		}
 
 		fkhCertLen = Util.UnB(cert[13]);
-
-		Util.UnB(cert[14]);
 
 		byte[] sha1buf = new byte[512];
 		int pos = cert.length - 1 - 21;
@@ -632,8 +628,8 @@ public class PBOC {
 			HXPos.logcat("证书过期");
 			return false;
 		}
-		int aa = cert[11];// 检查签名算法
-		if (aa != 1) {
+		int signAlgo = cert[11];// 检查签名算法
+		if (signAlgo != 1) {
 			HXPos.logcat("签名算法错误");
 			return false;
 		}
@@ -744,8 +740,8 @@ public class PBOC {
 			return -1;
 		}
 
-		byte[] fkhmod = tlvICCardDataMap.get("9F32");
-		if (fkhmod == null) {
+		byte[] fkhZs = tlvICCardDataMap.get("9F32");
+		if (fkhZs == null) {
 			HXPos.logcat("发卡行公钥指数错误");
 			TVRSet(TVRBit.CARD_DATA_MISS);
 			TVRSet(TVRBit.OFFLINE_DDA_AUTH_FAILED);
@@ -766,11 +762,11 @@ public class PBOC {
 			HXPos.logcat("ic cert:" + Util.BinToHex(ic1, 0, ic1.length));
 		}
 
-		BigInteger aa1 = new BigInteger(
+		BigInteger EnIcCert = new BigInteger(
 				Util.BinToHex(ic1, 0, ic1.length),16);
-		BigInteger aa2 = new BigInteger(Util.BinToHex(fkhmod, 0, fkhmod.length), 16);
-		BigInteger aa3 = aa1.modPow(aa2, CardISSPubKey);
-		byte[] ic2 = aa3.toByteArray();
+		BigInteger fkhZsInt = new BigInteger(Util.BinToHex(fkhZs, 0, fkhZs.length), 16);
+		BigInteger IcCert = EnIcCert.modPow(fkhZsInt, CardISSPubKey);
+		byte[] ic2 = IcCert.toByteArray();
 
 		if (!checkIcCert(ic2)) {
 			TVRSet(TVRBit.CARD_DATA_MISS);
@@ -816,8 +812,8 @@ public class PBOC {
 			return -1;
 		}
 
-		byte[] icmod = tlvICCardDataMap.get("9F47");
-		if (icmod == null) {
+		byte[] icZs = tlvICCardDataMap.get("9F47");
+		if (icZs == null) {
 			TVRSet(TVRBit.CARD_DATA_MISS);
 			TVRSet(TVRBit.OFFLINE_DDA_AUTH_FAILED);
 			TSISet(TSIBit.OFFLINE_AUTH_EXECUTED);
@@ -826,7 +822,7 @@ public class PBOC {
 		}
 
 		temp = new BigInteger(Util.BinToHex(InternalAuth, 0,
-				InternalAuth.length), 16).modPow(new BigInteger(Util.BinToHex(icmod, 0, icmod.length), 16), CardPubKey)
+				InternalAuth.length), 16).modPow(new BigInteger(Util.BinToHex(icZs, 0, icZs.length), 16), CardPubKey)
 				.toByteArray();
 
 		if (SHOWLOG) {
@@ -948,7 +944,7 @@ public class PBOC {
 		if (SHOWLOG) {
 			System.out.println("========================终端风险管理=======================");
 		}
-		byte[] t9f13 = (byte[]) tlvICCardDataMap.get("9F13");// 上次联机事务处理计数器
+		byte[] t9f13 = tlvICCardDataMap.get("9F13");// 上次联机事务处理计数器
 		if (t9f13 != null && t9f13.length == 2) {
 			if (t9f13[0] == 0 && t9f13[1] == 0) {// 为0，卡片可能是新卡
 				TVRSet(TVRBit.NEW_CARD);
@@ -1041,9 +1037,9 @@ public class PBOC {
 		HXPos.dlog("PBOC", String.format("IVR:%s", Util.B2Hex(TVR)));
 
 		for (i = 0; i < 5; i++) {
-			res1[i] = (byte) ((byte) TVR[i] & (byte) iac_no[i]);
+			res1[i] = (byte) (TVR[i] & iac_no[i]);
 			ires1 |= res1[i];
-			res2[i] = (byte) ((byte) TVR[i] & (byte) tac_no[i]);
+			res2[i] = (byte) (TVR[i] & tac_no[i]);
 			ires2 |= res2[i];
 		}
 		if (ires1 != 0 || ires2 != 0) {
