@@ -239,12 +239,12 @@ public class ISO8583 {
 	 * Returns the field size including its length prefix. It returns 0 for an unknown field or one
 	 * running past the buffer, and Parse treats 0 as an error.
 	 */
-	int getFieldLen(int fieleNo,byte[] dataBuf,int startPos)
+	int getFieldLen(int fieldNo,byte[] dataBuf,int startPos)
 	{
 		int rlen;
 		int len;
 		
-		switch (fieleNo) {
+		switch (fieldNo) {
 		// The one-byte BCD prefix counts digits. 0x19 means 10 data bytes, so 11 is returned.
 		case 2: // 主账号 llvar
 		case 32: // 受理方标识码
@@ -456,20 +456,20 @@ public class ISO8583 {
 					HXPos.logcat("解析错误");
 					return false;
 				}
-				Integer ii=new Integer(i+1);
+				Integer fieldNum=new Integer(i+1);
 				fdata=new byte[flen];
 				System.arraycopy(pak.data, pos, fdata, 0, flen);
-				fieldMap.put(ii, fdata);
+				fieldMap.put(fieldNum, fdata);
 				pos+=flen;
 				
 				// These fields are also logged as text.
-				if(ii==39||ii==41||ii==42||ii==54)
+				if(fieldNum==39||fieldNum==41||fieldNum==42||fieldNum==54)
 				{
-					HXPos.logcat(String.format("%02d %s %s",ii,Util.BinToHex(fdata, 0, flen),Util.BytesToString(fdata)));
+					HXPos.logcat(String.format("%02d %s %s",fieldNum,Util.BinToHex(fdata, 0, flen),Util.BytesToString(fdata)));
 				}
 				else
 				{
-					HXPos.logcat(String.format("%02d %s",ii,Util.BinToHex(fdata, 0, flen)));
+					HXPos.logcat(String.format("%02d %s",fieldNum,Util.BinToHex(fdata, 0, flen)));
 				}
 			}
 		}

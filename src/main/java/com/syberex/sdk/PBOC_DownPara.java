@@ -73,8 +73,8 @@ public class PBOC_DownPara
 				event.onRecvData(msg.what, smsg.getBytes());
 				break;
 			case 2000:
-				String obj = (String) msg.obj;
-				event.onRecvData(msg.what, obj.getBytes());
+				String successMsg = (String) msg.obj;
+				event.onRecvData(msg.what, successMsg.getBytes());
 				break;
 			}
 		}

@@ -165,7 +165,7 @@ public class PosPak {
 			// The first byte is the track length used as the prefix, and the remaining bytes go
 			// out unchanged. Zero or a byte of 0x80 and above (the byte is signed) leaves the
 			// field out.
-			int cdlen = (int) card2[0];
+			int cdlen = card2[0];
 			if (cdlen > 0) {
 				p.AddBitMap(35);
 				p.AddBCDLen(cdlen, 1);
@@ -176,7 +176,7 @@ public class PosPak {
 		}
 		// 增加三磁道数据域处理
 		if (card3 != null) {
-			int cdlen = (int) card3[0];
+			int cdlen = card3[0];
 			if (cdlen > 0) {
 				p.AddBitMap(36);
 				// Track 3 takes a two-byte prefix and follows the same first-byte rule.
@@ -352,7 +352,7 @@ public class PosPak {
 		p.AddGDBcd(26, "12");
 		// 二磁道
 		if (card2 != null) {
-			int cdlen = (int) card2[0];
+			int cdlen = card2[0];
 			if (cdlen > 0) {
 				p.AddBitMap(35);
 				p.AddBCDLen(cdlen, 1);
@@ -363,7 +363,7 @@ public class PosPak {
 		}
 		// 处理3磁道
 		if (card3 != null) {
-			int cdlen = (int) card3[0];
+			int cdlen = card3[0];
 			if (cdlen > 0) {
 				p.AddBitMap(36);
 				p.AddBCDLen(cdlen, 2);

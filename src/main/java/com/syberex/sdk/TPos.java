@@ -97,19 +97,16 @@ public class TPos {
 	}
 
 	byte [] makeXiaoFeiField60(){
-		byte [] f=new byte[14];
-		f=Util.HexToBin("22"+Util.B2Hex(pici)+"000600");
-		return f;
+		return Util.HexToBin("22"+Util.B2Hex(pici)+"000600");
 	}	
 	
 	byte [] makeYuEField60(){
-		byte f60[] = ("01"+Util.B2Hex(pici)+"00050").getBytes();
-		return f60;
+		return ("01"+Util.B2Hex(pici)+"00050").getBytes();
 	}
 	void savef11(){
 		f11++;
-        SharedPreferences pboc=mCtx.getSharedPreferences("pospara", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = pboc.edit();
+        SharedPreferences prefs=mCtx.getSharedPreferences("pospara", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = prefs.edit();
         ed.putInt("f11cnt",f11);
         ed.commit();
 	}
@@ -139,8 +136,8 @@ public class TPos {
 	
 	private void loadf11(Context ctx){
 		mCtx=ctx;
-        SharedPreferences pboc=mCtx.getSharedPreferences("pospara", Context.MODE_PRIVATE);
-        f11=pboc.getInt("f11cnt",5000);
+        SharedPreferences prefs=mCtx.getSharedPreferences("pospara", Context.MODE_PRIVATE);
+        f11=prefs.getInt("f11cnt",5000);
 	}
 	
 	String makeF22(){
@@ -178,13 +175,13 @@ public class TPos {
 				continue;
 			//读取pos返回标志位
 			HXPos.PosData res=HXPos.Parse(rdata);
-			byte [] b1=psend.GetBuf();
+			byte [] sendBuf=psend.GetBuf();
 			if(res==null || res.mac8583==null){
 				HXPos.logcat("8583响应报文缺少mac字段");
 				return false;
 			}
 			for(int i=0;i<8;i++){
-				if(res.mac8583[i] != b1[b1.length-8+i] ){
+				if(res.mac8583[i] != sendBuf[sendBuf.length-8+i] ){
 					HXPos.logcat("响应与请求mac值不一致");
 					return false;
 				}
@@ -359,16 +356,16 @@ public class TPos {
 	}
 	
 	private void SaveKey(String keyName,byte [] key){
-        SharedPreferences pboc=mCtx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = pboc.edit();
+        SharedPreferences prefs=mCtx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = prefs.edit();
         ed.putString(keyName,Util.BinToHex(key,0,key.length));
        ed.commit();
 	}
 	
 	private byte [] ReadKey(String keyName){
 
-        SharedPreferences pboc=mCtx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        String key=pboc.getString(keyName, "");
+        SharedPreferences prefs=mCtx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        String key=prefs.getString(keyName, "");
         if(!key.equals(""))
         	return Util.HexToBin(key);
         
@@ -390,22 +387,22 @@ public class TPos {
 			{
 				byte [] okey=DESede.decrypt3(tkey, PosPara.tmk);
 				byte[]c4=DESede.encrypt3(zero, okey);
-				byte[]c41=new byte[4];
-				System.arraycopy(c4, 0, c41, 0, 4);
-				byte[]mc4=new byte[4];
-				System.arraycopy(keybuf, startpos+keyBytes, mc4, 0, 4);
-				if(Arrays.equals(c41, mc4)){
+				byte[]checkValue=new byte[4];
+				System.arraycopy(c4, 0, checkValue, 0, 4);
+				byte[]recvCheckValue=new byte[4];
+				System.arraycopy(keybuf, startpos+keyBytes, recvCheckValue, 0, 4);
+				if(Arrays.equals(checkValue, recvCheckValue)){
 					return okey;
 				}
 			}else if(keyLen == 8)
 			{
 				byte [] okey=DESede.decrypt3(tkey, PosPara.tmk);
 				byte[]c4=DESede.encrypt(zero, okey);
-				byte[]c41=new byte[4];
-				System.arraycopy(c4, 0, c41, 0, 4);
-				byte[]mc4=new byte[4];
-				System.arraycopy(keybuf, startpos+keyBytes, mc4, 0, 4);
-				if(Arrays.equals(c41, mc4)){
+				byte[]checkValue=new byte[4];
+				System.arraycopy(c4, 0, checkValue, 0, 4);
+				byte[]recvCheckValue=new byte[4];
+				System.arraycopy(keybuf, startpos+keyBytes, recvCheckValue, 0, 4);
+				if(Arrays.equals(checkValue, recvCheckValue)){
 					return okey;
 				}
 				
@@ -423,10 +420,10 @@ public class TPos {
     			savef11();
 	   			if(rp.Parse(fmap)==true)
 	   			{
-	    			byte f[]=fmap.get(39);
-	    			if(f != null)
+	    			byte f39[]=fmap.get(39);
+	    			if(f39 != null)
 	    			{
-	    				if(f[0]=='0' && f[1]=='0')
+	    				if(f39[0]=='0' && f39[1]=='0')
 						{
 		    				byte f60[]=fmap.get(60);
 		    				if(f60==null){
