@@ -543,24 +543,24 @@ public class F2fde7 {
 	
 		for (int i=startpos+1;i<(startpos+len-1);i++){
 			
-			int b1,b2;
+			int prevSample,curSample;
 			
 			if (fskPara.LBCnt>0){
 				if (i>fskPara.LBCnt) dataSamp_filter[i] = filter(buf,i);
-				if (i==0) b1 = 0;
-				else b1 = dataSamp_filter[i-1];		
-				b2 = dataSamp_filter[i];
+				if (i==0) prevSample = 0;
+				else prevSample = dataSamp_filter[i-1];		
+				curSample = dataSamp_filter[i];
 			}else {
 				dataSamp_filter[i] = buf[i];
-				if (i==0) b1 = 0;
-				else b1 = buf[i-1];		
-				b2 = buf[i];
+				if (i==0) prevSample = 0;
+				else prevSample = buf[i-1];		
+				curSample = buf[i];
 			}
-			// A zero sample counts as positive; otherwise b1*b2 would be 0 and a crossing through
+			// A zero sample counts as positive; otherwise prevSample*curSample would be 0 and a crossing through
 			// zero would be missed. A product of two shorts cannot overflow an int.
-			if (b1==0)b1=5;
-			if (b2==0)b2=5;
-			if (b1*b2<0){	//如果发生过零点								
+			if (prevSample==0)prevSample=5;
+			if (curSample==0)curSample=5;
+			if (prevSample*curSample<0){	//如果发生过零点								
 				int zp = f2f_CalZeroPos(dataSamp_filter,i,i);			
 				
 				if (LastZeroPos ==0) LastZeroPos = zp;//第一个后向脉冲
@@ -750,7 +750,7 @@ public class F2fde7 {
 					
 				askForReSendCnt ++;
 			}else {
-				HXPos.getObj().mHnd.sendEmptyMessage(12);
+				HXPos.getObj().mHnd.sendEmptyMessage(HXPos.MSG_RECV_FSK_ERROR);
 				askForReSendCnt = 0;
 			}	
 		}else if (res){

@@ -73,9 +73,9 @@ public class RecordPCM {
     }
     class uploadThread extends Thread{
     	String filename;
-    	public uploadThread(String dirname)
+    	public uploadThread(String path)
     	{
-    		filename =dirname;
+    		filename =path;
     	}
     	public void run(){
     		FTPClient ftp = new FTPClient();
