@@ -1603,7 +1603,7 @@ public class HXPos{
             time = time.substring(6);
 
             Message msg = new Message();
-            // Log text goes to mHnd as what = 2 messages. Log3 cuts the text to 80 characters, and
+            // Log text goes to mHnd as FSK_LOG messages. Log3 cuts the text to 80 characters, and
             // info sends it uncut even when debug is off.
             msg.what = FSK_LOG;
             msg.obj = time.substring(0, time.length() > 40 ? 40 : time.length());
@@ -3364,7 +3364,7 @@ public class HXPos{
 						PosData res = Parse(rdata);
 						if(res.cmdType != 49)  continue;
 						if(sno != getObj().getRecvSeqNo()) continue;
-						if(res.result == 0) {
+						if(res.result == RESULT_OK) {
 							if(updatePBOCParaType == 31) {
 								dlog("BIGDATA", "更新证书成功");
 								pbocSendMsg(200);
@@ -3550,9 +3550,9 @@ public class HXPos{
 						int rsno = getObj().getRecvSeqNo();
 						if(res.cmdType != 49)  continue;
 						if(sno != rsno)  continue;
-						if(res.result != 0)  continue;
+						if(res.result != RESULT_OK)  continue;
 						if(!Arrays.equals(res.bigDataId, id)) continue;
-						if(res.result != 0) continue;
+						if(res.result != RESULT_OK) continue;
 						if(res.MissPakNo != null) {
 							int needCFCnt = 0;
 							for(i=0;i<blockCnt;i++) {
@@ -5099,7 +5099,7 @@ public class HXPos{
     Handler HndDelayThread = new Handler();
     /**
      * This runs 500 ms after recording starts. If no sample has been read by then, it closes the
-     * recorder and reopens it through Start(0). New checks stop being scheduled once
+     * recorder and reopens it through Start(MODE_VOC). New checks stop being scheduled once
      * retryOpenRecCnt reaches 6.
      */
     Runnable CheckRecordingDead = new Runnable() {
@@ -5122,16 +5122,16 @@ public class HXPos{
     //启动整个通信 0 耳机， 1蓝牙， 3蓝牙服务
     public boolean  Start(int mode) {
         closeCalled = false;
-        if(mode == 0) {
+        if(mode == MODE_VOC) {
             setCommMode(COMM_VOC);
             m_cmd_start_time = System.currentTimeMillis();
-        }else if(mode == 1) {
+        }else if(mode == MODE_BLUE) {
             setCommMode(COMM_BLUE);//蓝牙
             closeRec();
             BlueConn.getObj().setWnd(mCurActivity);
             BlueConn.getObj().hookScanService(mCurActivity);
             return BlueConn.getObj().StartConnect3();
-        }else if(mode == 3){
+        }else if(mode == MODE_BLUE_RUN_IN_SERVICE){
 
             Intent startIntent = new Intent(mCurActivity, BlueConnService.class);
             mCurActivity.startService(startIntent);

@@ -34,7 +34,7 @@ public class HeadPhoneService extends BroadcastReceiver{
                 		public void run() {
                 			try {
                 				
-                				// Waits 50 ms beyond what GetDataMSec reports before Start(0),
+                				// Waits 50 ms beyond what GetDataMSec reports before Start(MODE_VOC),
                 				// e.g. 200 gives 250 ms.
                 				int wmsec=50+HXPos.getObj().mFskEncode.GetDataMSec();
             					Thread.sleep(wmsec);
@@ -44,7 +44,7 @@ public class HeadPhoneService extends BroadcastReceiver{
             				}
                 			HXPos.getObj().Start(HXPos.MODE_VOC);
             		        HXPos.mHnd.sendEmptyMessage(HXPos.MSG_POS_PLUGGED);
-            		        // Records when Start(0) ran, not when the plug event arrived; it is
+            		        // Records when Start(MODE_VOC) ran, not when the plug event arrived; it is
             		        // set even if the sleep was interrupted.
             		        PosInsertTime=	System.currentTimeMillis();
                 		}
