@@ -508,7 +508,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
                         readcardState = READCARD_RECVACK;
 
-                    } else if (res.result == 0) { // 读卡数据到达
+                    } else if (res.result == HXPos.RESULT_OK) { // 读卡数据到达
 
                         // 设置卡类型
                         if (res.cardType != null) {
@@ -572,7 +572,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                 }
 
                 case 45: {
-                    if (res.result == 0) {
+                    if (res.result == HXPos.RESULT_OK) {
                         receivedDataFlag = RECV_OK;
 
                     } else {
@@ -581,7 +581,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                     break;
                 }
                 case 15: {
-                    if (res.result == 0) {
+                    if (res.result == HXPos.RESULT_OK) {
                         receivedDataFlag = RECV_OK;
 
                     } else {
@@ -590,7 +590,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                     break;
                 }
                 case (byte) 0x1f: {
-                    if (res.result == 0) {
+                    if (res.result == HXPos.RESULT_OK) {
                         if (res.gen_ac2_retData != null) {
                             PBOCUtil.GenAC2Res genAc2Res = PBOCUtil
                                     .ParseGenAC2(res.gen_ac2_retData);
@@ -622,7 +622,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                 }
 
                 case (byte) 0x16: {
-                    if (res.result == 0) {
+                    if (res.result == HXPos.RESULT_OK) {
                         mac = res.mac2;
                         receivedDataFlag = RECV_OK;
                     } else {
@@ -633,7 +633,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                 }
 
                 case (byte) 0x37: {
-                    if (res.result == 0) {
+                    if (res.result == HXPos.RESULT_OK) {
                         receivedDesPin = res.desData;
                         receivedDataFlag = RECV_OK;
 
@@ -645,7 +645,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
 
                 case (byte) 0x38: {
-                    if (res.result == 0) {
+                    if (res.result == HXPos.RESULT_OK) {
                         receivedDataFlag = RECV_OK;
 
                     } else {
@@ -655,7 +655,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                 }
 
                 case (byte) 0x3a: { // 下载易宝tmk
-                    if (res.result == 0) {
+                    if (res.result == HXPos.RESULT_OK) {
                         tmkcheckvalue = res.yeePayTmkCheck;
                         receivedDataFlag = RECV_OK;
 
@@ -666,7 +666,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
                     break;
                 }
                 case (byte) 0x3b: {
-                    if (res.result == 0) {
+                    if (res.result == HXPos.RESULT_OK) {
                         yeepayData = res.yeepayData;
                         receivedDataFlag = RECV_OK;
 
@@ -679,7 +679,7 @@ public class HXMposDevice implements MposDevice, MposTransPin {
 
 
                 case 0x39: {
-                    if (res.result == 0) {
+                    if (res.result == HXPos.RESULT_OK) {
                         yeepayData = res.yeepayData;
                         receivedDataFlag = RECV_OK;
 
